@@ -350,9 +350,10 @@ public class ChartData {
         debug("BSB image file name = " + temp.imgFileName);
 
         while (true) {
+            // End of input, which FileLineReader also gives at the Ctrl-Z NUL line, or an empty
+            // line ends the text header.
             if ((s = f.readLine()) == null)
-                throw new IOException("unexpected end of file (no end)");
-            // An empty line ends the text header.
+                break;
             if (s.length() == 0) {      /* empty line = end of image info */
                 debug("empty line");
                 break;
@@ -363,10 +364,10 @@ public class ChartData {
                 // Searches for the "NA=" field, which holds the chart title.
                 while (i2 < s.length() && (s.charAt(i2-2) != 'N' || s.charAt(i2-1) != 'A' || s.charAt(i2) != '='))
                     i2 += 1;
-                String s2 = s.substring(i2, s.length());
-                while (i2 < s2.length() && s2.charAt(i2) == ' ')
+                i2 += 1;
+                while (i2 < s.length() && s.charAt(i2) == ' ')
                     i2 += 1;
-                temp.title = s2.substring(i2, s2.length());
+                temp.title = s.substring(i2, s.length());
             } else if (s.startsWith("KNQ/")) {
                 mode = "KNQ";
             } else if (s.startsWith("KNP/")) {

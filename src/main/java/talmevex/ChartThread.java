@@ -231,7 +231,7 @@ public class ChartThread implements SubscriberInterface
                     }
 
                     println("closing");
-                    // closeDown() writes any unsaved trace before the process exits.
+                    // closeDown() writes any unsaved trace and the stop line before the process exits.
                     chartTrace.closeDown();
                     done = true;
                     break;
@@ -313,6 +313,9 @@ public class ChartThread implements SubscriberInterface
                 }
                 i++;
             }
+
+            // The log begins with a start line that its readers need; closeDown ends it with stop.
+            chartTrace.commentTrace("start");
 
             if (args.length > i)
             {

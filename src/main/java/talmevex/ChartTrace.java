@@ -81,14 +81,17 @@ public class ChartTrace
 
     public synchronized void saveTrace(FileWriter fw) throws IOException
     {
-        // Writes from saveIndex up to traceIndex and stops early at a null slot. More iterations
-        // than the array length end the process.
-        for (int i = 0; saveIndex != traceIndex && trace[saveIndex] != null; i++)
+        // Writes from saveIndex up to traceIndex, passing over the null break marks. More
+        // iterations than the array length end the process.
+        for (int i = 0; saveIndex != traceIndex; i++)
         {
-            String s = trace[saveIndex].toString();
-            fw.write(s + "\n");
+            if (trace[saveIndex] != null)
+            {
+                String s = trace[saveIndex].toString();
+                fw.write(s + "\n");
 
-            debug("saving " + saveIndex + " " + s);
+                debug("saving " + saveIndex + " " + s);
+            }
 
             saveIndex++;
             if (saveIndex >= trace.length) saveIndex = 0;
@@ -298,6 +301,7 @@ public class ChartTrace
         debug("closeDown");
         done = true;
         saveTrace();
+        commentTrace("stop");
 
         saveTime = System.currentTimeMillis();
     }

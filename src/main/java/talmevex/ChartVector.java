@@ -53,7 +53,17 @@ public class ChartVector {
 	}
     }
     
+    /**
+     * Hands every loaded position, in chart pixels, to the chart component's trace.
+     */
     public void plotVector(ChartComp gr, ChartData cd) {
+	synchronized (this) {
+	    for (int i = 0; i < trace.length; i++) {
+		if (trace[i] != null) {
+		    gr.storeOwnTrace(cd.transPos(trace[i]));
+		}
+	    }
+	}
     }
 
     /** 

@@ -100,7 +100,7 @@ public class ChartWindow extends Frame {
 	 */
 	VesselTrace [] otherPos = new VesselTrace[64];
 
-	RefereceTime referenceTime = new RefereceTime(); 
+	ReferenceTime referenceTime = new ReferenceTime();
 
 	/** absolute time in ms for next screen update*/
 	long timeForNextInterpolation = System.currentTimeMillis();

@@ -70,7 +70,8 @@ public class FileLineReader {
 
     
     /**
-     * Returns the next line, or null at end of input or at a line starting with Ctrl-Z and NUL.
+     * Returns the next line, or null at end of input or at a line starting with Ctrl-Z and NUL, and
+     * null again on every later call.
      * Lines starting with "//" are skipped but still counted. An include line returns "" and later
      * lines come from the included file; its end also yields "".
      */
@@ -85,6 +86,8 @@ public class FileLineReader {
 		}
 		break;
 	    }
+	    if (in == null)
+		break;
 	    try {
 		str = in.readLine();
 		line++;

@@ -86,6 +86,16 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		
 		} );
 		fm.add(save);
+
+		MenuItem saveAdd=new MenuItem("Save and add to list");
+
+		saveAdd.addActionListener( new ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				saveAndAddToList();
+			}
+		
+		} );
+		fm.add(saveAdd);
 	
 		MenuItem load=new MenuItem("Load image",new MenuShortcut((int)'L'));
 		setMenuBar(mb);
@@ -554,6 +564,13 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		 * aborts. Scale bar points are reset before the file dialog opens.
 		 */
 		void loadImage() {
+			loadImage(null);
+		}
+
+		/**
+		 * An image file named by the caller is taken as if it had been chosen in the dialog.
+		 */
+		void loadImage(String imageFile) {
 			debug("load");
 
 			int chosen=0;
@@ -575,7 +592,13 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		
 				FileDialog fd=new FileDialog(this,"Select image file to calibrate.",FileDialog.LOAD);
 				fd.setDirectory(dir);
-				fd.setVisible(true);
+				if (imageFile==null) {
+					fd.setVisible(true);
+				} else {
+					File f=new File(imageFile).getAbsoluteFile();
+					fd.setDirectory(f.getParent()+File.separator);
+					fd.setFile(f.getName());
+				}
 				name=fd.getFile();
 
 				// A canceled file dialog leaves chartData and dir as they were.
@@ -758,7 +781,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 			plot_area=new ShowImageComponent(this,false,1,this);
 			debug("plot_area Created");
 
-			loadImage();
+			loadImage(i<args.length ? args[i] : null);
 
 			sp = new ScrollPane();
 			

@@ -1,0 +1,168 @@
+package talmevex;
+
+import static org.junit.Assert.*;
+
+import java.awt.Point;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The position log: written by the plotter, read back by -r and by File > Load log file. */
+public class ChartTraceTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static PosAndSpeed pos(double lat, double lng, int time) {
+        PosAndSpeed p = new PosAndSpeed(lat, lng);
+        p.gpsTimeOfDay = time;
+        p.track = 45;
+        p.speed = 6;
+        return p;
+    }
+
+    /** Logs as ChartThread does: a start line when logging begins, positions, closeDown at exit. */
+    File plotterLog(String name, PosAndSpeed... positions) {
+        ChartTrace t = new ChartTrace();
+        t.log_file_name = new File(tmp.getRoot(), name).getPath();
+        t.commentTrace("start");
+        for (PosAndSpeed p : positions) t.logPos(p);
+        t.closeDown();
+        return new File(t.log_file_name);
+    }
+
+    static List<PosAndSpeed> positions(PosAndSpeed[] trace) {
+        List<PosAndSpeed> l = new ArrayList<>();
+        for (PosAndSpeed p : trace) if (p != null) l.add(p);
+        return l;
+    }
+
+    static List<String> lines(File f) throws Exception {
+        return Files.readAllLines(f.toPath());
+    }
+
+    @Test
+    public void thePlottersLogIsReadBackByBothReaders() throws Exception {
+        File log = plotterLog("mytrip.log", pos(3570.019, 1140.037, 259000), pos(3571, 1141, 349000));
+        List<String> lines = lines(log);
+        assertEquals(4, lines.size());
+        assertTrue(lines.get(0).startsWith("start "));
+        assertEquals("00:04:19 59N30.019 19E00.037 45.0 6.0", lines.get(1));
+        assertTrue(lines.get(3).startsWith("stop "));
+
+        ChartTrace r = new ChartTrace();
+        r.readTrace(log.getPath());
+        List<PosAndSpeed> read = positions(r.trace);
+        assertEquals(2, read.size());
+        assertEquals(3570.019, read.get(0).lat, 1e-9);
+        assertEquals(1141, read.get(1).lng, 1e-9);
+
+        ChartVector v = new ChartVector();
+        String out = TestSupport.stdout(() -> v.readFile(log.getPath()));
+        assertFalse(out, out.contains("NumberFormatException"));
+        read = positions(v.trace);
+        assertEquals(2, read.size());
+        assertEquals(1140.037, read.get(0).lng, 1e-9);
+        assertEquals(3571, read.get(1).lat, 1e-9);
+    }
+
+    @Test
+    public void withALoadedLogNewPositionsStillReachTheLogFile() throws Exception {
+        File old = plotterLog("old.log", pos(3570, 1140, 1000));
+        ChartTrace t = new ChartTrace();
+        t.readTrace(old.getPath());                         // -r
+        t.log_file_name = new File(tmp.getRoot(), "new.log").getPath();   // -f
+        t.logPos(pos(3572, 1142, 2000));
+        t.saveTrace();
+        t.logPos(pos(3573, 1143, 3000));
+        t.closeDown();
+        List<String> lines = lines(new File(t.log_file_name));
+        assertTrue(lines.toString(), lines.contains("00:00:02 59N32.000 19E02.000 45.0 6.0"));
+        assertTrue(lines.toString(), lines.contains("00:00:03 59N33.000 19E03.000 45.0 6.0"));
+        assertTrue(lines.get(lines.size() - 1).startsWith("stop "));
+        assertFalse(lines.contains(""));
+    }
+
+    @Test
+    public void theLogIsSavedEveryTenMinutesAndNotAtAllWithoutAName() throws Exception {
+        ChartTrace t = new ChartTrace();
+        File f = new File(tmp.getRoot(), "tick.log");
+        t.log_file_name = f.getPath();
+        t.logPos(pos(3570, 1140, 1000));
+        t.tick();
+        assertFalse(f.exists());
+        t.saveTime -= 600001;
+        t.tick();
+        assertEquals(1, lines(f).size());
+
+        ChartTrace none = new ChartTrace();
+        none.log_file_name = "";    // -f alone
+        File cwd = new File(System.getProperty("user.dir"));
+        int before = cwd.list().length;
+        none.commentTrace("start");
+        none.logPos(pos(3570, 1140, 1000));
+        none.closeDown();
+        assertEquals(before, cwd.list().length);
+    }
+
+    @Test
+    public void readersTakeNmeaLinesAndSkipOthers() throws Exception {
+        File f = TestSupport.write(tmp.getRoot(), "gps.log", "// comment\n"
+                + NmeaReceiverTest.sentence("GPRMC,001304,A,5930.00,N,01900.00,E,6.5,45.0,181226,,") + "\n"
+                + NmeaReceiverTest.sentence("GPGLL,5930.50,N,01900.25,E,123456,A") + "\n"
+                + "00:00:01 59N31.000 19E01.000 45.0 6.0\n");
+        ChartTrace t = new ChartTrace();
+        t.readTrace(f.getPath());
+        List<PosAndSpeed> read = positions(t.trace);
+        // GPGLL has no speed, and position lines count only after a start line
+        assertEquals(1, read.size());
+        assertEquals(3570, read.get(0).lat, 1e-9);
+
+        ChartVector v = new ChartVector();
+        String out = TestSupport.stdout(() -> v.readFile(f.getPath()));
+        assertEquals(1, positions(v.trace).size());
+        assertTrue(out, out.contains("NumberFormatException"));
+    }
+
+    static ChartData exampleChart() {
+        ChartData cd = new ChartData();
+        cd.addRefPoint(new ReferencePoint(0, 0, 3600, 1080));
+        cd.addRefPoint(new ReferencePoint(800, 0, 3600, 1200));
+        cd.addRefPoint(new ReferencePoint(0, 600, 3540, 1080));
+        cd.findCalibrationParams();
+        return cd;
+    }
+
+    static List<Object> tracePoints(ChartComp c) {
+        List<Object> l = new ArrayList<>();
+        for (Object o : c.ownPos.trace.tracePoints) if (o != null) l.add(o);
+        return l;
+    }
+
+    @Test
+    public void loadedLogsReachTheChartComponent() throws Exception {
+        File log = plotterLog("trip.log", pos(3570, 1140, 1000), pos(3571, 1141, 2000));
+        ChartData cd = exampleChart();
+
+        ChartComp vector = new ChartComp(null, true, 1);
+        ChartVector v = new ChartVector();
+        TestSupport.stdout(() -> v.readFile(log.getPath()));
+        v.plotVector(vector, cd);
+        assertEquals(List.of(new Point(400, 300), new Point(407, 290)), tracePoints(vector));
+
+        ChartComp trace = new ChartComp(null, true, 1);
+        ChartTrace t = new ChartTrace();
+        t.readTrace(log.getPath());
+        t.plotTrace(trace, cd);
+        assertEquals(List.of(new Point(400, 300), new Point(407, 290)), tracePoints(trace));
+
+        v.clearAll();
+        ChartComp cleared = new ChartComp(null, true, 1);
+        v.plotVector(cleared, cd);
+        assertEquals(List.of(), tracePoints(cleared));
+    }
+}

@@ -1,0 +1,124 @@
+package talmevex;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** Test data and helpers shared by the tests. */
+class TestSupport {
+
+    /** The example chart's calibration: 800x600 pixels over 59N-60N, 18E-20E. */
+    static final String CALIBRATION = "begin ChartData\n"
+            + "name chart.png\n"
+            + "ref 0 0 60N00.000 18E00.000\n"
+            + "ref 800 0 60N00.000 20E00.000\n"
+            + "ref 0 600 59N00.000 18E00.000\n"
+            + "ref 800 600 59N00.000 20E00.000\n"
+            + "end\n";
+
+    static File write(File dir, String name, String text) throws IOException {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        return f;
+    }
+
+    static File image(File dir, String name, int width, int height) throws IOException {
+        File f = new File(dir, name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
+    }
+
+    /** A folder with chart.png and its chart.ecrp. */
+    static File chartFolder(File dir) throws IOException {
+        image(dir, "chart.png", 800, 600);
+        write(dir, "chart.ecrp", CALIBRATION);
+        return dir;
+    }
+
+    /** Runs r and returns what it printed on System.out. */
+    static String stdout(Runnable r) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            r.run();
+        } finally {
+            System.setOut(old);
+        }
+        old.print(buf);
+        return buf.toString();
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    /** Waits for a showing window of the given class. */
+    static <T extends Window> T window(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** Starts a Java program in a child JVM on this test's class path, in the folder dir. */
+    static Process java(File dir, String... mainAndArgs) throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        for (String a : mainAndArgs) cmd.add(a);
+        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+    }
+
+    /** Starts a stand-in from stubs/ (single-file source) in a child JVM. */
+    static Process stub(File dir, String name, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add(new File("stubs/" + name + ".java").getAbsolutePath());
+        for (String a : args) cmd.add(a);
+        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, name + ".out")).start();
+    }
+
+    /** Waits for a child JVM and returns all it printed. */
+    static String output(Process p, int seconds) throws Exception {
+        if (!p.waitFor(seconds, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new AssertionError("child JVM did not end in " + seconds + " s");
+        }
+        return new String(p.getInputStream().readAllBytes());
+    }
+
+    static File fifo(File dir, String name) throws Exception {
+        File f = new File(dir, name);
+        if (new ProcessBuilder("mkfifo", f.getPath()).start().waitFor() != 0) throw new IOException("mkfifo");
+        return f;
+    }
+
+    static int freePort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
