@@ -15,6 +15,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertTrue;
+
 /** Test data and helpers shared by the tests. */
 class TestSupport {
 
@@ -114,6 +116,42 @@ class TestSupport {
         File f = new File(dir, name);
         if (new ProcessBuilder("mkfifo", f.getPath()).start().waitFor() != 0) throw new IOException("mkfifo");
         return f;
+    }
+
+    /** From now on System.out also goes to the returned buffer. */
+    static ByteArrayOutputStream teeOut() {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new java.io.OutputStream() {
+            @Override public void write(int b) {
+                old.write(b);
+                buf.write(b);
+            }
+        }, true));
+        return buf;
+    }
+
+    /**
+     * Starts the plotter as ChartPlotter.main does, its loop on a daemon thread, with the first
+     * GPS check at once rather than after 16 s.
+     */
+    static ChartThread plotter(String... args) {
+        ChartThread ct = new ChartThread(args);
+        ct.printTime = 0;
+        Thread t = new Thread(ct::run, "plotter");
+        t.setDaemon(true);
+        t.start();
+        return ct;
+    }
+
+    static void waitForPort(int port) throws Exception {
+        assertTrue("nothing listens on " + port, waitFor(() -> {
+            try (java.net.Socket s = new java.net.Socket("localhost", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 20000));
     }
 
     static int freePort() throws IOException {
