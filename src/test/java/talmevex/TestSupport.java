@@ -154,6 +154,32 @@ class TestSupport {
         }, 20000));
     }
 
+    /**
+     * Runs r on the event thread, as a menu action runs; the returned task ends when r has ended,
+     * after any modal dialog it opens is closed.
+     */
+    static java.util.concurrent.FutureTask<Void> menu(Runnable r) {
+        java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<>(r, null);
+        java.awt.EventQueue.invokeLater(task);
+        return task;
+    }
+
+    /** Runs r on the event thread and waits for it, as a key or mouse event is handled. */
+    static void edt(Runnable r) throws Exception {
+        java.awt.EventQueue.invokeAndWait(r);
+    }
+
+    /** Answers the file dialog that is open with the given file, as its user would. */
+    static void chooseFile(File f) throws InterruptedException {
+        java.awt.FileDialog fd = window(java.awt.FileDialog.class);
+        Thread.sleep(1000);    // hidden before its native dialog runs, it would never return
+        java.awt.EventQueue.invokeLater(() -> {
+            fd.setDirectory(f.getParent() + File.separator);
+            fd.setFile(f.getName());
+            fd.setVisible(false);
+        });
+    }
+
     static int freePort() throws IOException {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             return s.getLocalPort();
