@@ -19,7 +19,7 @@ public class GpsJobTest {
     public void theGpsPositionIsDrawnAndWrittenInTheTitleAndItsEndIsReported() throws Exception {
         File dir = TestSupport.chartFolder(tmp.getRoot());
         File fifo = TestSupport.fifo(dir, "gps");
-        Process gps = TestSupport.stub(dir, "GpsDevice", fifo.getPath(), "59.5", "19.0", "6", "45", "9");
+        Process gps = TestSupport.gps(dir, fifo, "9");
         ByteArrayOutputStream out = TestSupport.teeOut();
         ChartThread ct = TestSupport.plotter("-p" + fifo.getPath(), "-f", new File(dir, "chart.ecrp").getPath());
         try {

@@ -30,7 +30,7 @@ public class PositionServerJobTest {
         File fifo = TestSupport.fifo(dir, "gps");
         int port = TestSupport.freePort();
         Process server = TestSupport.stub(dir, "PositionServer", "" + port);
-        Process gps = TestSupport.stub(dir, "GpsDevice", fifo.getPath(), "59.5", "19.0", "6", "45", "40");
+        Process gps = TestSupport.gps(dir, fifo, "40");
         TestSupport.waitForPort(port);
         try (Socket other = new Socket("localhost", port)) {
             other.setSoTimeout(30000);

@@ -20,7 +20,7 @@ public class SerialPortAllTest {
         File silent = TestSupport.fifo(dir, "silent");
         int port = TestSupport.freePort();
         Process server = TestSupport.stub(dir, "SerialPortServer", "" + port, "quiet=" + silent.getPath(), "gps1=" + fifo.getPath());
-        Process gps = TestSupport.stub(dir, "GpsDevice", fifo.getPath(), "59.5", "19.0", "6", "45", "30");
+        Process gps = TestSupport.gps(dir, fifo, "30");
         try {
             TestSupport.waitForPort(port);
             ChartThread ct = TestSupport.plotter("-hlocalhost", "-n" + port, "-a", "-f", new File(dir, "chart.ecrp").getPath());

@@ -20,7 +20,7 @@ public class SerialPortServerJobTest {
         File fifo = TestSupport.fifo(dir, "gps");
         int port = TestSupport.freePort();
         Process server = TestSupport.stub(dir, "SerialPortServer", "" + port, "gps1=" + fifo.getPath(), "spare=/dev/null");
-        Process gps = TestSupport.stub(dir, "GpsDevice", fifo.getPath(), "59.5", "19.0", "6", "45", "30");
+        Process gps = TestSupport.gps(dir, fifo, "30");
         try {
             TestSupport.waitForPort(port);
             ByteArrayOutputStream out = TestSupport.teeOut();

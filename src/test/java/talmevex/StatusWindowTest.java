@@ -32,7 +32,7 @@ public class StatusWindowTest {
     public void statusShowsThePositionAndKeepsWaypoints() throws Exception {
         File dir = TestSupport.chartFolder(tmp.getRoot());
         File fifo = TestSupport.fifo(dir, "gps");
-        Process gps = TestSupport.stub(dir, "GpsDevice", fifo.getPath(), "59.5", "19.0", "6", "45", "60");
+        Process gps = TestSupport.gps(dir, fifo, "60");
         try {
             ChartThread ct = TestSupport.plotter("-p" + fifo.getPath(), "-f", new File(dir, "chart.ecrp").getPath());
             ChartWindow w = ct.chartWindow;

@@ -103,6 +103,20 @@ class TestSupport {
                 .redirectOutput(new File(dir, name + ".out")).start();
     }
 
+    /** Starts the GPS stand-in writing to the FIFO; returns when it is about to open it. */
+    static Process gps(File dir, File fifo, String count) throws Exception {
+        Process p = stub(dir, "GpsDevice", fifo.getPath(), "59.5", "19.0", "6", "45", count);
+        File out = new File(dir, "GpsDevice.out");
+        assertTrue("GPS stand-in not started", waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(out.toPath())).contains("opening");
+            } catch (IOException e) {
+                return false;
+            }
+        }, 30000));
+        return p;
+    }
+
     /** Waits for a child JVM and returns all it printed. */
     static String output(Process p, int seconds) throws Exception {
         if (!p.waitFor(seconds, TimeUnit.SECONDS)) {
