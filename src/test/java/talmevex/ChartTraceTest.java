@@ -128,15 +128,6 @@ public class ChartTraceTest {
         assertTrue(out, out.contains("NumberFormatException"));
     }
 
-    static ChartData exampleChart() {
-        ChartData cd = new ChartData();
-        cd.addRefPoint(new ReferencePoint(0, 0, 3600, 1080));
-        cd.addRefPoint(new ReferencePoint(800, 0, 3600, 1200));
-        cd.addRefPoint(new ReferencePoint(0, 600, 3540, 1080));
-        cd.findCalibrationParams();
-        return cd;
-    }
-
     static List<Object> tracePoints(ChartComp c) {
         List<Object> l = new ArrayList<>();
         for (Object o : c.ownPos.trace.tracePoints) if (o != null) l.add(o);
@@ -146,7 +137,8 @@ public class ChartTraceTest {
     @Test
     public void loadedLogsReachTheChartComponent() throws Exception {
         File log = plotterLog("trip.log", pos(3570, 1140, 1000), pos(3571, 1141, 2000));
-        ChartData cd = exampleChart();
+        ChartData cd = ChartDataTest.chart(ChartDataTest.NW, ChartDataTest.NE, ChartDataTest.SW);
+        cd.findCalibrationParams();
 
         ChartComp vector = new ChartComp(null, true, 1);
         ChartVector v = new ChartVector();
