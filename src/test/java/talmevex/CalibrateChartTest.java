@@ -28,12 +28,6 @@ public class CalibrateChartTest {
         return shown[0];
     }
 
-    static void answer(Class<? extends java.awt.Window> type, java.util.function.Consumer<java.awt.Window> act) throws Exception {
-        java.awt.Window d = TestSupport.window(type);
-        EventQueue.invokeLater(() -> act.accept(d));
-        assertTrue(TestSupport.waitFor(() -> !d.isShowing(), 5000));
-    }
-
     @Test
     public void anImageNamedOnTheCommandLineIsLoaded() throws Exception {
         File img = TestSupport.image(tmp.getRoot(), "harbour.png", 400, 300);
@@ -52,8 +46,8 @@ public class CalibrateChartTest {
         FutureTask<Void> t = TestSupport.menu(() -> shown[0] = new ShowImage(new String[] {new File(dir, "chart.png").getPath()}));
         OkDialog warning = TestSupport.window(OkDialog.class);
         assertEquals("Warning", warning.getTitle());
-        answer(OkDialog.class, w -> ((OkDialog) w).button());
-        answer(YesNoDialog.class, w -> ((YesNoDialog) w).yesButton());
+        TestSupport.answer(OkDialog.class, OkDialog::button);
+        TestSupport.answer(YesNoDialog.class, YesNoDialog::yesButton);
         t.get(20, TimeUnit.SECONDS);
         assertEquals(4, shown[0].chartData.nref);
         shown[0].setVisible(false);
@@ -84,7 +78,7 @@ public class CalibrateChartTest {
         d.tlat.setText("60X00");
         d.tlng.setText("18E00");
         EventQueue.invokeLater(d::button);
-        answer(OkDialog.class, w -> ((OkDialog) w).button());
+        TestSupport.answer(OkDialog.class, OkDialog::button);
         assertTrue(d.isShowing());
         d.tlat.setText("60N00.000");
         EventQueue.invokeLater(d::button);
@@ -110,13 +104,13 @@ public class CalibrateChartTest {
         assertEquals(10, s.chartData.meters_per_pixel, 1e-9);
 
         t = TestSupport.menu(s::datum);
-        answer(StringInputDialog.class, w -> ((StringInputDialog) w).buttonOk());
+        TestSupport.answer(StringInputDialog.class, StringInputDialog::buttonOk);
         t.get(5, TimeUnit.SECONDS);
         assertEquals("WGS-84", s.chartData.datum);
         t = TestSupport.menu(s::remark);
         StringInputDialog info = TestSupport.window(StringInputDialog.class);
         info.textField.setText("Test harbour");
-        answer(StringInputDialog.class, w -> ((StringInputDialog) w).buttonOk());
+        TestSupport.answer(StringInputDialog.class, StringInputDialog::buttonOk);
         t.get(5, TimeUnit.SECONDS);
         assertTrue(s.helpText().startsWith("You have enough calibration data"));
 
@@ -146,7 +140,7 @@ public class CalibrateChartTest {
         FutureTask<Void> t = TestSupport.menu(s::saveData);
         ExitDialog warn = TestSupport.window(ExitDialog.class);
         assertEquals("There is not enough reference points for this data to be usefull", warn.getTitle());
-        answer(ExitDialog.class, w -> ((ExitDialog) w).buttonCancel());
+        TestSupport.answer(ExitDialog.class, ExitDialog::buttonCancel);
         t.get(5, TimeUnit.SECONDS);
         assertFalse(new File(tmp.getRoot(), "one.ecrp").exists());
 
@@ -154,7 +148,7 @@ public class CalibrateChartTest {
         t = TestSupport.menu(s::close);
         ExitDialog ask = TestSupport.window(ExitDialog.class);
         assertEquals("There is unsaved data", ask.getTitle());
-        answer(ExitDialog.class, w -> ((ExitDialog) w).buttonCancel());
+        TestSupport.answer(ExitDialog.class, ExitDialog::buttonCancel);
         t.get(5, TimeUnit.SECONDS);
         assertEquals(windows, ShowImage.nwindows);
         assertTrue(s.isShowing());
@@ -163,7 +157,7 @@ public class CalibrateChartTest {
             t = TestSupport.menu(r);
             OkDialog d = TestSupport.window(OkDialog.class);
             assertTrue(d.getTitle(), d.getTitle().matches("(CalibrateChart Help|About CalibrateChart)"));
-            answer(OkDialog.class, w -> ((OkDialog) w).button());
+            TestSupport.answer(OkDialog.class, OkDialog::button);
             t.get(5, TimeUnit.SECONDS);
         }
         s.setVisible(false);

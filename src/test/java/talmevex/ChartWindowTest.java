@@ -96,10 +96,8 @@ public class ChartWindowTest {
         d.tlat.setText("59X30");
         d.tlng.setText("19E00");
         EventQueue.invokeLater(d::button);
-        OkDialog message = TestSupport.window(OkDialog.class);
-        assertEquals("Could not parse input field", message.getTitle());
-        EventQueue.invokeLater(message::button);
-        assertTrue(TestSupport.waitFor(() -> !message.isShowing(), 5000));
+        assertEquals("Could not parse input field", TestSupport.window(OkDialog.class).getTitle());
+        TestSupport.answer(OkDialog.class, OkDialog::button);
         assertTrue(d.isShowing());
         d.tlat.setText("59N40.000");
         d.tlng.setText("18E30.000");
@@ -227,7 +225,7 @@ public class ChartWindowTest {
             java.util.concurrent.FutureTask<Void> menu = TestSupport.menu(r);
             OkDialog d = TestSupport.window(OkDialog.class);
             assertTrue(d.getTitle(), d.getTitle().matches("(ChartPlotter Help|About ChartPlotter)"));
-            EventQueue.invokeLater(d::button);
+            TestSupport.answer(OkDialog.class, OkDialog::button);
             menu.get(5, java.util.concurrent.TimeUnit.SECONDS);
         }
     }

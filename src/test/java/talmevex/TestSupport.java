@@ -83,6 +83,13 @@ class TestSupport {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
+    /** Answers the dialog of that type that is shown, on the event thread, and waits for it to close. */
+    static <T extends Window> void answer(Class<T> type, java.util.function.Consumer<T> act) throws Exception {
+        T d = window(type);
+        java.awt.EventQueue.invokeLater(() -> act.accept(d));
+        assertTrue(waitFor(() -> !d.isShowing(), 5000));
+    }
+
     /** Starts a Java program in a child JVM on this test's class path, in the folder dir. */
     static Process java(File dir, String... mainAndArgs) throws IOException {
         List<String> cmd = new ArrayList<>();
