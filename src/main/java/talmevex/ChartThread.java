@@ -61,8 +61,9 @@ public class ChartThread implements SubscriberInterface
     {
         try
         {
-            // wait() releases this object's monitor. This lets subscriberNotification, which is
-            // also synchronized, run while run() loops, and its notify() cuts the wait short.
+            // run() takes this object's monitor only here, never while it calls into the
+            // receivers, and wait() releases it: subscriberNotification gets in while run()
+            // loops, and its notify() cuts the wait short.
             wait(500);
         }
         catch (InterruptedException e) {}
@@ -147,7 +148,7 @@ public class ChartThread implements SubscriberInterface
     }
 
 
-    public synchronized void run()
+    public void run()
     {
         if (tcpClient != null)
         {
@@ -220,7 +221,7 @@ public class ChartThread implements SubscriberInterface
                 if (chartWindow.closed)
                 {
                     chartWindow.dispose();
-                    chartWindow = null;
+                    synchronized (this) { chartWindow = null; }  // not while a notification uses it
 
                     // no reveivers are saved, so they are thrown away and terminated
                     ownPositionReceiver.nmeaRemoveOtherReveivers(null);
