@@ -34,7 +34,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 	static int nwindows=0;
 	ScrollPane sp;
 	
-	ChartData chartData;
+	ChartData chartData=new ChartData();
 	String name;
 	/**
 	 * The same Integer is handed to RefDialog and ScaleDialog.
@@ -651,6 +651,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 							} else if (file_line.startsWith("begin")) {
 								if( nChart != 0 ) println("warning more chart data than expected in file.");
 								chartData  = ChartData.loadChartData( datafile, null );
+								chartData.imgFileName = name;	// the image alone, not the folder loadChartData puts before it
 								println(""+chartData.toString());	
 								nChart++;
 							} 
@@ -750,6 +751,9 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 			int i;
 			
 			debug("args.length "+args.length);
+			// Must exist before help() and loadImage(), which loads the image into it.
+			plot_area=new ShowImageComponent(this,false,1,this);
+			debug("plot_area Created");
 			for (i=0;i<args.length;i++) {
 				if ('-' != args[i].charAt(0)) {
 					break;
@@ -777,9 +781,6 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 
 			// Without this mask, processKeyEvent would not receive key events.
 			enableEvents(AWTEvent.KEY_EVENT_MASK);
-			// Must exist before loadImage(), which loads the image into it.
-			plot_area=new ShowImageComponent(this,false,1,this);
-			debug("plot_area Created");
 
 			loadImage(i<args.length ? args[i] : null);
 

@@ -20,7 +20,7 @@ class Trace {
 		System.err.println("Trace: error:" +s);
 	}
 	
-	public boolean traceOn;
+	public boolean traceOn=true;	// false: nothing is kept or drawn (-t, own trace)
 	protected Object[] tracePoints=new Object[512];
 	protected int traceIndex; 
 	protected Point lastTracePos=null;
@@ -65,7 +65,7 @@ class Trace {
 	}
 	
 	public synchronized boolean storeTracePos(Point p){
-		if (p==null)
+		if (p==null || !traceOn)
 			return false;
 		// Repeating the last stored point is not stored again. The false result also stops
 		// drawing.
@@ -143,6 +143,7 @@ class Trace {
 	 */
 	public synchronized void draw(Graphics g) {
 		debug("draw");
+		if (!traceOn) return;
 		Point lastPos=null;
 		
 		// draw the recorded trace of vessel's own position

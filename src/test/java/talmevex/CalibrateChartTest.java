@@ -29,9 +29,14 @@ public class CalibrateChartTest {
     }
 
     @Test
-    public void anImageNamedOnTheCommandLineIsLoaded() throws Exception {
+    public void helpAtTheStartThenTheImageNamedOnTheCommandLineIsLoaded() throws Exception {
         File img = TestSupport.image(tmp.getRoot(), "harbour.png", 400, 300);
-        ShowImage s = start(img.getPath());
+        FutureTask<Void> t = TestSupport.menu(() -> shown[0] = new ShowImage(new String[] {"-h", img.getPath()}));
+        OkDialog help = TestSupport.window(OkDialog.class);
+        assertEquals("CalibrateChart Help", help.getTitle());
+        TestSupport.answer(OkDialog.class, OkDialog::button);
+        t.get(20, TimeUnit.SECONDS);
+        ShowImage s = shown[0];
         assertEquals("harbour.png", s.name);
         assertEquals(tmp.getRoot().getPath() + File.separator, s.dir);
         assertEquals("harbour.ecrp", s.data_file_name);
@@ -50,6 +55,10 @@ public class CalibrateChartTest {
         TestSupport.answer(YesNoDialog.class, YesNoDialog::yesButton);
         t.get(20, TimeUnit.SECONDS);
         assertEquals(4, shown[0].chartData.nref);
+        // saved again, it names the image as a new calibration does
+        TestSupport.menu(shown[0]::saveData).get(10, TimeUnit.SECONDS);
+        ChartSelector cs = new ChartSelector(new File(dir, "chart.ecrp").getPath());
+        assertTrue(cs.chartData[0].imgFileName, new File(cs.chartData[0].imgFileName).exists());
         shown[0].setVisible(false);
     }
 

@@ -2,7 +2,9 @@ package talmevex;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -156,5 +158,20 @@ public class ChartTraceTest {
         ChartComp cleared = new ChartComp(null, true, 1);
         v.plotVector(cleared, cd);
         assertEquals(List.of(), tracePoints(cleared));
+    }
+
+    @Test
+    public void withTheTraceSwitchTheOwnTraceIsNeitherKeptNorDrawn() {
+        for (boolean trace : new boolean[] {true, false}) {    // ChartWindow.trace, false with -t
+            ChartComp c = new ChartComp(null, trace, 1);
+            BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+            c.ownPos.updatePosAndDrawTrace(img.getGraphics(), new Point(20, 100), null, null);
+            c.ownPos.updatePosAndDrawTrace(img.getGraphics(), new Point(180, 100), null, null);
+            BufferedImage shown = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+            c.paint(shown.getGraphics());
+            assertEquals(trace ? 2 : 0, tracePoints(c).size());
+            assertEquals(trace, shown.getRGB(100, 100) == Color.blue.getRGB());
+        }
+        assertTrue("other vessels' traces are kept", new OtherPosition().trace.storeTracePos(new Point(5, 5)));
     }
 }
