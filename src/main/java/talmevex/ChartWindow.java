@@ -166,6 +166,9 @@ public class ChartWindow extends Frame {
 		debug("show done");
 		// 8 is the key event mask, which makes processKeyEvent receive key presses.
 		enableEvents(8);
+		// The keys are single presses, no text is composed here. An input method would make AWT's
+		// event thread wait for this window (locked by tick) while it holds its tree lock.
+		enableInputMethods(false);
 	}
 
 	protected void createMenu() {

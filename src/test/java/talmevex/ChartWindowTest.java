@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -20,9 +23,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 1 and 7 to 13 in the plotter's window: one plotter, started as ChartPlotter starts it.
- * The plotter's thread changes charts holding the window's lock, which AWT takes too when the
- * window gains focus: the tests wait for the focus to settle, and only the last one moves the
- * own position to another chart.
+ * The tests wait for the focus to settle, and only the last one moves the own position to
+ * another chart.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChartWindowTest {
@@ -128,6 +130,24 @@ public class ChartWindowTest {
 
     static void key(int code) throws Exception {
         TestSupport.edt(() -> w.processKeyEvent(new KeyEvent(w, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /** The plotter's thread holds the window in tick while AWT's event thread handles a focus change. */
+    @Test
+    public void aFocusChangeDoesNotWaitForTheWindowThePlotterHolds() throws Exception {
+        Thread[] edt = new Thread[1];
+        TestSupport.edt(() -> edt[0] = Thread.currentThread());
+        AtomicBoolean done = new AtomicBoolean();
+        synchronized (w) {
+            EventQueue.invokeLater(() -> {
+                w.dispatchEvent(new FocusEvent(w, FocusEvent.FOCUS_LOST));
+                w.dispatchEvent(new FocusEvent(w, FocusEvent.FOCUS_GAINED));
+                done.set(true);
+            });
+            TestSupport.waitFor(() -> done.get() || ManagementFactory.getThreadMXBean()
+                    .getThreadInfo(edt[0].getId()).getLockOwnerId() == Thread.currentThread().getId(), 10000);
+            assertTrue("the event thread waits for the window", done.get());
+        }
     }
 
     @Test
