@@ -27,11 +27,11 @@ public abstract class ComPort {
     }
 
     /**
-     * Exits the JVM with status 0 after printing.
+     * Exits the JVM with status 1 after printing.
      */
     static void error(String msg) {
 	System.err.println("ComPort: "+msg);
-	System.exit(0);
+	System.exit(1);
     }
 
     /*******************************************************/

@@ -129,7 +129,7 @@ class ComPortProcess implements ComPortInterface {
 	} 
 	catch (java.io.IOException e) {
 	    println("Comport "+s+" not found");
-	    // Leaves in null, so a later readLine polls rather than reading.
+	    // Leaves in null, so a later readLine returns at once rather than reading.
 	    close();
 	    return false;
 	}
@@ -148,6 +148,8 @@ class ComPortProcess implements ComPortInterface {
 		onCharInt = 0;
 		if (in != null) {
 		    onCharInt = in.read();
+		} else {
+		    break;	// closed: nothing more will come
 		}
 		// CR and LF each end a line, so a CRLF pair makes the next call return "".
 		if ((onCharInt == '\r') || (onCharInt == '\n')) {

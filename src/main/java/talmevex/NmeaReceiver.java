@@ -372,9 +372,10 @@ public class NmeaReceiver extends Thread {
 		return;
 	    String s = null;
 	    s = com_port.readLine();
-	    // Any result of zero or more counts as contact, including sentences not decoded here.
+	    // Any result of zero or more counts as contact, including sentences not decoded here. After
+	    // close() no line counts, so the stop request below is reached within TimeOut.
 	    int err = decodeNMEA(s, pos);
-	    if (err >=0) {
+	    if (err >=0 && !connectionNotNeeded) {
 		timeOfLastContact = System.currentTimeMillis();
 		timeoutTime = timeOfLastContact + TimeOut;
 		if (nmeaLinesReceived == 0) {
@@ -390,7 +391,7 @@ public class NmeaReceiver extends Thread {
 	    }
 	    
 	    // The baud rate changes only while no valid line has been seen; after that a timeout just
-	    // restarts the timer. The stop request is checked only here.
+	    // restarts the timer. The stop request is checked only here, at a timeout.
 	    if (timeoutTime - System.currentTimeMillis() < 0) {
 		if (connectionNotNeeded) {
 		    com_port.close();

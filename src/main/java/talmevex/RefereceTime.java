@@ -38,9 +38,11 @@ class RefereceTime {
 	public int getTimeDiff(PosAndSpeed p){
 		int timeDiff=giveRefTime(p)-p.gpsTimeOfDay;
 		// Wraps across midnight: a reference at 5000 ms against a report at 86395000 ms gives
-		// -86390000 + 86400000 = 10000 ms.
+		// -86390000 + 86400000 = 10000 ms, and the other way round -10000 ms.
 		if(timeDiff<-(24*60*60*1000/2)){
 			timeDiff=timeDiff+(24*60*60*1000);
+		}else if(timeDiff>(24*60*60*1000/2)){
+			timeDiff=timeDiff-(24*60*60*1000);
 		}
 		debug("getTimeDiff "+timeDiff);
 		return timeDiff;

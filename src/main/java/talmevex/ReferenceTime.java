@@ -63,9 +63,10 @@ public class ReferenceTime {
 	/** Give the time difference between the extrapolated reference time and ps's time of day. */
 	public synchronized int getTimeDiff(PosAndSpeed ps) {
 		int dt=giveRefTime(ps)-ps.gpsTimeOfDay;
-		// A gap beyond minus 12 hours is taken as a midnight wrap, e.g. 1 000 - 86 399 000 + 86
-		// 400 000 = 2 000.
+		// A gap beyond 12 hours either way is taken as a midnight wrap, e.g. 1 000 - 86 399 000
+		// + 86 400 000 = 2 000, and 86 399 000 - 1 000 - 86 400 000 = -2 000.
 		if (dt<-12*3600*1000) dt+=24*3600*1000;
+		else if (dt>12*3600*1000) dt-=24*3600*1000;
 		debug("getTimeDiff "+dt);
 		return dt;
 	}

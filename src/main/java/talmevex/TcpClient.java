@@ -117,9 +117,14 @@ class TcpClient extends Thread {
 				else if (c>0){
 					buffer.append((char)c);
 				}
+				else if (c<0){
+					// End of stream: the server has closed the connection. close() sets s to
+					// null, so run() goes back to reconnecting.
+					close();
+					break;
+				}
 				else{
-					// No stream yet, or no byte (read() returned 0 or -1): poll again after 100
-					// ms.
+					// No stream yet, or a zero byte: poll again after 100 ms.
 					myWait(100);
 				}
 			}	

@@ -2,10 +2,20 @@ package talmevex;
 
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
-/** NMEA checksum and sentence decoding. */
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** NMEA checksum and sentence decoding, and the receiver's port. */
 public class NmeaReceiverTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     static String sentence(String body) {
         int sum = 0;
@@ -77,5 +87,39 @@ public class NmeaReceiverTest {
         assertEquals(9600, NmeaReceiver.nextBaudrate(38400));
         assertEquals(115200, NmeaReceiver.nextBaudrate(9600));
         assertEquals(4800, NmeaReceiver.nextBaudrate(115200));
+    }
+
+    @Test
+    public void aClosedReceiverEndsWhileItsDeviceKeepsSending() throws Exception {
+        File fifo = TestSupport.fifo(tmp.getRoot(), "gps");
+        Thread gps = new Thread(() -> {
+            try (OutputStream out = new FileOutputStream(fifo)) {
+                for (int i = 0; i < 300; i++) {
+                    out.write((sentence("GPRMC,001304,A,5930.000,N,01900.000,E,6.0,45.0,181226,,") + "\r\n").getBytes());
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                // the receiver has gone
+            }
+        });
+        gps.setDaemon(true);
+        gps.start();
+        NmeaReceiver n = NmeaReceiver.startNmeaReceiver(fifo.getPath());
+        assertTrue(TestSupport.waitFor(() -> n.nmeaLinesReceived > 0, 10000));
+        n.close();
+        n.join(10000);
+        assertFalse(n.isAlive());
+    }
+
+    @Test
+    public void readingAPortEndsWhenItIsClosed() throws Exception {
+        File port = TestSupport.write(tmp.getRoot(), "port", "");
+        ComPortInterface com = ComPort.startCommunication(port.getPath(), ComPort.PROCESS, 0);
+        FutureTask<String> read = new FutureTask<>(com::readLine);
+        new Thread(read).start();
+        Thread.sleep(200);
+        com.close();
+        assertEquals("", read.get(5, TimeUnit.SECONDS));
     }
 }

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Rule;
@@ -62,6 +63,25 @@ public class PositionServerJobTest {
         } finally {
             gps.destroy();
             server.destroy();
+        }
+    }
+
+    @Test
+    public void aConnectionTheServerEndsIsOpenedAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(20000);
+            TcpClient c = new TcpClient();      // as the plotter starts it for -m -i
+            c.hostname = "localhost";
+            c.port = server.getLocalPort();
+            c.setDaemon(true);
+            c.start();
+            try (Socket first = server.accept()) {
+                new BufferedReader(new InputStreamReader(first.getInputStream())).readLine();
+            }
+            try (Socket again = server.accept()) {
+                String hello = new BufferedReader(new InputStreamReader(again.getInputStream())).readLine();
+                assertTrue(hello, hello.startsWith("-1 iam "));
+            }
         }
     }
 
