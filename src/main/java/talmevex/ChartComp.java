@@ -293,12 +293,6 @@ public class ChartComp extends Component {
 
         // Disposes the Graphics it was given.
         g.dispose();
-        // Pauses about 200 ms with the monitor released, so other synchronized calls can run
-        // during each repaint.
-        try {
-            wait(200);
-        } catch (InterruptedException e) {
-        }
     }
 
     public synchronized void setMarksVisibility(boolean visible) {

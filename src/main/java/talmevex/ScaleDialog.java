@@ -66,7 +66,7 @@ public class ScaleDialog extends Dialog {
 		// the meters field replaces the pixels field; it is the one read by okButton
 		textField = new TextField(""+scale.length, 10);
 		p.add("East", textField);
-		add("North",p);
+		add("Center",p);
 
 		Panel east = new Panel();
 		Button b = new Button("OK");

@@ -160,10 +160,6 @@ public class ShowImageComponent extends Component {
 			  drawCross(point);
 		  }
 		  g.dispose();
-		  try {
-			  wait(200);
-		  } catch (InterruptedException e) {
-		  } 			  
 	  }
 
 

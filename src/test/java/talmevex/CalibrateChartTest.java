@@ -46,6 +46,18 @@ public class CalibrateChartTest {
     }
 
     @Test
+    public void aFileDialogCancelledAtTheStartLeavesTheToolOpen() throws Exception {
+        FutureTask<Void> t = TestSupport.menu(() -> shown[0] = new ShowImage(new String[0]));
+        java.awt.FileDialog fd = TestSupport.window(java.awt.FileDialog.class);
+        Thread.sleep(1000);    // as in TestSupport.chooseFile
+        EventQueue.invokeLater(() -> fd.setVisible(false));
+        t.get(20, TimeUnit.SECONDS);
+        assertTrue(shown[0].isShowing());
+        assertTrue(shown[0].helpText().startsWith("First thing to do is to add reference points."));
+        shown[0].setVisible(false);
+    }
+
+    @Test
     public void anExistingDataFileIsWarnedOfAndMayBeLoaded() throws Exception {
         File dir = TestSupport.chartFolder(tmp.getRoot());
         FutureTask<Void> t = TestSupport.menu(() -> shown[0] = new ShowImage(new String[] {new File(dir, "chart.png").getPath()}));

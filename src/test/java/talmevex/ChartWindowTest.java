@@ -2,11 +2,13 @@ package talmevex;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -184,6 +186,16 @@ public class ChartWindowTest {
         TestSupport.edt(w::toggleGrid);
         TestSupport.edt(w::toggleFrame);
         assertEquals(0, c.grid.traceIndex);
+    }
+
+    @Test
+    public void aRepaintReturnsAtOnce() {
+        for (Component c : new Component[] {new ChartComp(null, true, 1), new ShowImageComponent(null, false, 1, null)}) {
+            c.paint(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics());
+            long t = System.nanoTime();
+            c.paint(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics());
+            assertTrue(c.getClass().getSimpleName(), System.nanoTime() - t < 100_000_000L);
+        }
     }
 
     @Test
