@@ -122,16 +122,20 @@ public class ChartComp extends Component {
     public synchronized void drawWaypointSymbol(Point onScreen, int numPos, Color col) {
         Graphics g;
         g = getGraphics();
-        drawWaypointSymbol(g, onScreen, numPos, col, null);
-        g.dispose();
+        if (g != null) {
+            drawWaypointSymbol(g, onScreen, numPos, col, null);
+            g.dispose();
+        }
     }
 
     public synchronized void drawWaypointSymbol(Point onScreen, int numPos,
 						Color col, String txt) {
         Graphics g;
         g = getGraphics();
-        drawWaypointSymbol(g, onScreen, numPos, col, txt);
-        g.dispose();
+        if (g != null) {
+            drawWaypointSymbol(g, onScreen, numPos, col, txt);
+            g.dispose();
+        }
     }
 
     synchronized void drawWaypointSymbol(Graphics g, Point onScreen, int numPos,
@@ -246,10 +250,12 @@ public class ChartComp extends Component {
         if (!grid.textAtPos(onChart1.x, onChart1.y)) {
             Graphics g;
             g = getGraphics();
-            g.setPaintMode();
-            g.setColor(Color.blue);
-            grid.addLine(g, onChart1, nChart2, label);
-            g.dispose();
+            if (g != null) {
+                g.setPaintMode();
+                g.setColor(Color.blue);
+                grid.addLine(g, onChart1, nChart2, label);
+                g.dispose();
+            }
         }
     }
 

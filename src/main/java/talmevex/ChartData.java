@@ -87,7 +87,7 @@ public class ChartData {
         for (int i = 0; i < nref; i++)
             s += "ref " + ref[i].toString() + "\n";
         if (compDatum != null)
-            s += "comp " + compDatum + "\n";
+            s += "comp " + compLat + " " + compLng + " " + compDatum + "\n";
         if (meters_per_pixel != 0.)
             s += "mpp " + meters_per_pixel + "\n";
         if (title != null)
@@ -343,10 +343,10 @@ public class ChartData {
         String mode = "";
 
         String fileName = f.getFileName();
-        // Swaps a three-letter extension for PNG, e.g. "chart.KAP" becomes "chart.PNG".
+        // Swaps a three-letter extension for PNG, e.g. "chart.KAP" becomes "chart.PNG". Any other
+        // name leaves no image name.
         if (fileName.endsWith("KAP") || fileName.endsWith("DAT") || fileName.endsWith("kap") || fileName.endsWith("dat"))
-            temp.imgFileName = fileName.substring(0,fileName.length()-3);
-        temp.imgFileName += "PNG";
+            temp.imgFileName = fileName.substring(0,fileName.length()-3) + "PNG";
         debug("BSB image file name = " + temp.imgFileName);
 
         while (true) {
@@ -367,7 +367,8 @@ public class ChartData {
                 i2 += 1;
                 while (i2 < s.length() && s.charAt(i2) == ' ')
                     i2 += 1;
-                temp.title = s.substring(i2, s.length());
+                if (i2 <= s.length())   // past the end: no "NA=" field, no title
+                    temp.title = s.substring(i2, s.length());
             } else if (s.startsWith("KNQ/")) {
                 mode = "KNQ";
             } else if (s.startsWith("KNP/")) {

@@ -33,7 +33,7 @@ public class ChartSelector
 
     char aliveIndex = '|';
 
-    static void error(String s)  { System.err.println( "ChartSelector: " + s ); System.exit(0); }
+    static void error(String s)  { System.err.println( "ChartSelector: " + s ); System.exit(1); }
     static void debug(String s)  { }
     public static void   println(String s) { System.out.println(s); }
 

@@ -33,7 +33,7 @@ public class ChartTrace
 
     long                 saveTime       = System.currentTimeMillis() +10000;
 
-    static void error(String s)  { System.err.println( "ChartTrace: " + s ); System.exit(0); }
+    static void error(String s)  { System.err.println( "ChartTrace: " + s ); System.exit(1); }
     static void debug(String s)  { }
 
 

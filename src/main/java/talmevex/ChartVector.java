@@ -108,7 +108,7 @@ public class ChartVector {
 		    keStart = true;
 		    storePos(null);
 		}
-		else if (keStart) {
+		else if (keStart && !line.startsWith("stop")) {
 		    // format waypoint name 5904.26754N 00807.51147E TIME = 072229 
 		    PosAndSpeed seg = new PosAndSpeed();		
 		    seg.name = ChartWord.getWord(line, 0); // get waypoint name

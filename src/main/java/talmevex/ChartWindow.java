@@ -520,6 +520,9 @@ public class ChartWindow extends Frame {
 	/** Do whatever necessary to keep graphics up to date
 	 * with positions and so on*/
 	public synchronized void tick(){
+		// Without a chart (the data file held none) nothing can be placed until File > reload
+		// data file loads one.
+		if(chartSelector.currentChartData==null) return;
 		long t = System.currentTimeMillis();
 		PosAndSpeed pos=latestOwnGpsPos;
 		if(getMousePosIfChanged()) {
@@ -793,9 +796,9 @@ public class ChartWindow extends Frame {
 		fileDialog.setDirectory(dir);
 		fileDialog.setVisible(true);
 		String file = fileDialog.getFile();
+		fileDialog.dispose();
 		if (file!= null) {
 			dir = fileDialog.getDirectory();	    
-			fileDialog.dispose();
 			// chartSelector is static, so every window switches to the newly loaded data file.
 			chartSelector = new ChartSelector(dir+file);
 			chartSelector.checkChart(null, null);
@@ -830,9 +833,9 @@ public class ChartWindow extends Frame {
 		fileDialog.setDirectory(dir);
 		fileDialog.setVisible(true);
 		String file = fileDialog.getFile();
+		fileDialog.dispose();
 		if (file!= null) {
 			dir = fileDialog.getDirectory();	    
-			fileDialog.dispose();
 			if(chartVector==null)
 				chartVector = new ChartVector();
 			chartVector.readFile(dir+file);
@@ -905,6 +908,7 @@ public class ChartWindow extends Frame {
 
 	/** Interpolate all positions to the current time. */
 	protected void iterpolateAllPositions() {
+		if(chartSelector.currentChartData==null) return;	// no chart to place them on
 		// set marks invisible
 		synchronized (chartComp) {
 

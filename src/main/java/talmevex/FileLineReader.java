@@ -13,12 +13,12 @@ public class FileLineReader {
     String dirName = null;
 
     /**
-     * Prints the message and ends the whole program with exit status 0, so callers never see a
+     * Prints the message and ends the whole program with exit status 1, so callers never see a
      * return.
      */
     static void error(String s) {
 	System.err.println("FileLineReader: " + s);
-	System.exit(0);
+	System.exit(1);
     }
 
     static void debug(String s) {    

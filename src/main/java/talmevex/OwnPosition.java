@@ -22,6 +22,7 @@ class OwnPosition extends OtherPosition {
 			// must be redrawn identically and in the same colors to remove it.
 			g.setXORMode(Color.white);
 			if(name!=null){
+				g.setColor(Color.red);
 				g.drawString(name,posPoint.x+11,posPoint.y-1);
 			}
 			if(predPoint!=null){

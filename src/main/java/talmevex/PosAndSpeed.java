@@ -85,14 +85,14 @@ public class PosAndSpeed {
 			return 0.0;
 		}
 		// Great-circle distance by the spherical law of cosines, with r in metres, converted to
-		// nautical miles.
+		// nautical miles. Rounding may put the cosine just above 1 for (nearly) equal positions.
 		double r=6356000.0;
 		double lat1=lat/60.0*Math.PI/180.0;
 		double lng1=lng/60.0*Math.PI/180.0;
 		double lat2=ps.lat/60.0*Math.PI/180.0;
 		double lng2=ps.lng/60.0*Math.PI/180.0;
-		double z=r*Math.acos(Math.cos(lat1)*Math.cos(lat2)*Math.cos(lng1-lng2)+
-			Math.sin(lat1)*Math.sin(lat2));
+		double z=r*Math.acos(Math.min(1.0,Math.cos(lat1)*Math.cos(lat2)*Math.cos(lng1-lng2)+
+			Math.sin(lat1)*Math.sin(lat2)));
 		double distance=z/meters_per_minute;
 		double decimals=Math.round((distance-Math.floor(distance))*100.0);
 		return distance;

@@ -600,11 +600,11 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 					fd.setFile(f.getName());
 				}
 				name=fd.getFile();
+				fd.dispose();
 
 				// A canceled file dialog leaves chartData and dir as they were.
 				if (name!=null) {
 					dir=fd.getDirectory();
-					fd.dispose();
 					chartData=new ChartData();
 					chartData.imgFileName=name;
 					data_file_name=changeName(name,"ecrp");

@@ -9,6 +9,7 @@ import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.MenuBar;
@@ -84,9 +85,9 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
 //
 
     static void error(String text) {
-        // This ends the whole program with exit status 0.
+        // This ends the whole program with exit status 1.
         System.err.println("StatusWindow: " + text);
-        System.exit(0);
+        System.exit(1);
     }
 
     static void debug(String text) {
@@ -149,10 +150,10 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                 dialog.setDirectory(CurrentDir);
                 dialog.setVisible(true);
                 saveFileName = dialog.getFile();
+                dialog.dispose();
                 // getFile returns null when the dialog is cancelled, and then nothing is saved.
                 if (saveFileName != null) {
                     saveFilePath = dialog.getDirectory();
-                    dialog.dispose();
                     String fileName = saveListToFileGpx(myList, saveFilePath + saveFileName);
                     println("Saved to file: " + fileName);
                 }
@@ -184,9 +185,9 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
             dialog.setDirectory(CurrentDir);
             dialog.setVisible(true);
             openFileName = dialog.getFile();
+            dialog.dispose();
             if (openFileName != null) {
                 openFilePath = dialog.getDirectory();
-                dialog.dispose();
                 // Read From File to tmpList
                 LinkedList tmpList;
                 if (s.endsWith("rte")) {
@@ -507,7 +508,9 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
         panel.add(new Label(("" + currentCourse)), 1);
 
         // This paints at once instead of waiting for a queued repaint.
-        update(getGraphics());
+        Graphics g = getGraphics();
+        update(g);
+        g.dispose();
 
         setVisible(true);
 
@@ -815,30 +818,29 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                     } // for loop getting lat and lon
  
                     // getElementsByTagName searches all descendants, and only the first match is
-                    // used. An empty element has no text child, so item(0) is null and the
-                    // exception ends reading.
+                    // used. An empty element has no text child and is passed over.
                     Element nameElement = (Element) eElement.getElementsByTagName("name").item(0);  
-                    if (nameElement != null) {
+                    if (nameElement != null && nameElement.hasChildNodes()) {
                         NodeList nlList= nameElement.getChildNodes();          
                         debug("Waypoint Name : " + nlList.item(0).getNodeValue().trim());
                         wpt.name = nlList.item(0).getNodeValue().trim();
                     }
                     
                     Element cmtElement = (Element) eElement.getElementsByTagName("desc").item(0);  
-                    if (cmtElement != null) {
+                    if (cmtElement != null && cmtElement.hasChildNodes()) {
                         NodeList nlList= cmtElement.getChildNodes();          
                         debug("Comment : " + nlList.item(0).getNodeValue().trim());
                         wpt.comment = nlList.item(0).getNodeValue().trim();
                     }
                     
                     Element symElement = (Element) eElement.getElementsByTagName("sym").item(0);  
-                    if (symElement != null) {
+                    if (symElement != null && symElement.hasChildNodes()) {
                         NodeList nlList= symElement.getChildNodes();          
                         debug("Symbol : " + nlList.item(0).getNodeValue().trim());
                     }
 
                     Element typeElement = (Element) eElement.getElementsByTagName("type").item(0);  
-                    if (typeElement != null) {
+                    if (typeElement != null && typeElement.hasChildNodes()) {
                         NodeList nlList= typeElement.getChildNodes();          
                         debug("Type : " + nlList.item(0).getNodeValue().trim());
                     }
@@ -895,6 +897,9 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                 s += "\r\n  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 ";
                 s += "\r\nhttp://www.topografix.com/GPX/1/1/gpx.xsd\">";
                 fileWriter.write(s + "\r\n");
+                if (gpxTag.equals("rtept")) {
+                    fileWriter.write("<rte>\r\n");    // route points belong inside a route
+                }
                 for (int i = 0; i < list.size(); i++) {
                     double latInDeg = ((PosAndSpeed) list.get(i)).lat / 60;
                     double lngInDeg = ((PosAndSpeed) list.get(i)).lng / 60;
@@ -915,13 +920,17 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                     fileWriter.write(str + "\r\n");
 
                 } // for loop
+                if (gpxTag.equals("rtept")) {
+                    fileWriter.write("</rte>\r\n");
+                }
                 fileWriter.write("</gpx>");
                 fileWriter.close();
                 debug("closed waypoint file: " + WaypointFileName);
             } //try
             catch (IOException e) {
-                // error() ends the program, so a failed write stops the whole plotter.
-                error("" + e);
+                // The waypoints stay in the list, to be saved elsewhere; the message is returned in
+                // place of a file name.
+                return "Could not save: " + e;
             }
 
             // Also copy the file to ChartPlotter-latest-<tag>.GPX

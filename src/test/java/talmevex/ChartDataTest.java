@@ -119,6 +119,9 @@ public class ChartDataTest {
         cd.imgFileName = "chart.png";
         cd.title = "Harbour";
         cd.datum = "WGS-84";
+        cd.compLat = 0.1;
+        cd.compLng = -0.2;
+        cd.compDatum = "ED50";
         cd.findCalibrationParams();
         File f = TestSupport.write(tmp.getRoot(), "c.ecrp", cd.toString());
         FileLineReader r = new FileLineReader(f.getPath());
@@ -127,6 +130,8 @@ public class ChartDataTest {
         assertEquals(new File(tmp.getRoot(), "chart.png").getPath(), back.imgFileName);
         assertEquals("Harbour", back.title);
         assertEquals("WGS-84", back.datum);
+        assertEquals(-0.2, back.compLng, 0);
+        assertEquals("ED50", back.compDatum);
         assertEquals(3, back.nref);
         assertTrue(back.isDuplicate(cd));
     }

@@ -123,6 +123,11 @@ public class ChartSelectorTest {
         assertEquals(800, cd.imageWidth);
         // the limits are set 100 pixels in from the sides
         assertEquals(new java.awt.Point(100, 110), cd.transPos(new PosAndSpeed(cd.north, cd.west)));
+
+        // a BSB line without a title field
+        File noTitle = TestSupport.write(tmp.getRoot(), "NOTITLE.KAP",
+                new String(kap.toByteArray(), "ISO-8859-1").replace("NA=Test harbour,", ""));
+        assertNull(new ChartSelector(noTitle.getPath()).chartData[0].title);
     }
 
     @Test

@@ -128,6 +128,15 @@ public class ChartTraceTest {
         String out = TestSupport.stdout(() -> v.readFile(f.getPath()));
         assertEquals(1, positions(v.trace).size());
         assertTrue(out, out.contains("NumberFormatException"));
+
+        // a waypoint section ends at its stop line
+        File wpt = TestSupport.write(tmp.getRoot(), "wpt.log", "keStart\nwp1 59N30.000 19E00.000\nstop x\n59N31.000 19E01.000\n");
+        ChartVector w = new ChartVector();
+        out = TestSupport.stdout(() -> w.readFile(wpt.getPath()));
+        assertFalse(out, out.contains("NumberFormatException"));
+        read = positions(w.trace);
+        assertEquals("wp1", read.get(0).name);
+        assertEquals(3571, read.get(1).lat, 1e-9);
     }
 
     static List<Object> tracePoints(ChartComp c) {

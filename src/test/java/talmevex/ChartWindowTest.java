@@ -2,6 +2,7 @@ package talmevex;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Point;
@@ -186,6 +187,14 @@ public class ChartWindowTest {
         TestSupport.edt(w::toggleGrid);
         TestSupport.edt(w::toggleFrame);
         assertEquals(0, c.grid.traceIndex);
+    }
+
+    @Test
+    public void drawingOnAChartNotShownYetIsSkipped() {
+        ChartComp hidden = new ChartComp(null, true, 1);
+        hidden.gridLine(new Point(0, 0), new Point(10, 10), "59N");
+        hidden.drawWaypointSymbol(new Point(5, 5), 1, Color.red, "wp");
+        assertEquals(0, hidden.grid.traceIndex);
     }
 
     @Test

@@ -2,7 +2,10 @@ package talmevex;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
@@ -38,5 +41,21 @@ public class GpsJobTest {
         } finally {
             gps.destroy();
         }
+    }
+
+    @Test
+    public void theNamedMarkIsErasedWhateverColourTheGraphicsWasIn() {
+        OwnPosition own = new OwnPosition();
+        own.posPoint = new Point(50, 50);
+        own.name = "timeout";
+        BufferedImage img = new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        g.setColor(Color.blue);
+        own.setMarkVisibility(g, true);
+        assertNotEquals(0, img.getRGB(50, 30) & 0xffffff);
+        own.setMarkVisibility(g, false);
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < img.getHeight(); y++)
+                assertEquals("at " + x + "," + y, 0, img.getRGB(x, y) & 0xffffff);
     }
 }

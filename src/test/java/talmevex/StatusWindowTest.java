@@ -71,6 +71,13 @@ public class StatusWindowTest {
             assertTrue(TestSupport.waitFor(() -> s.myList.size() == 2, 5000));
             assertEquals(3580, ((PosAndSpeed) s.myList.get(0)).lat, 1e-6);
             assertEquals("E2", ((PosAndSpeed) s.myList.get(1)).name);
+            // a waypoint with an empty name or desc is read with the others
+            File empty = TestSupport.write(dir, "empty.gpx", "<gpx><wpt lat=\"59.5\" lon=\"19.0\"><name></name><desc/></wpt>"
+                    + "<wpt lat=\"59.6\" lon=\"19.1\"><name>B</name></wpt></gpx>");
+            assertEquals(2, s.readFileGPX(empty.getPath(), "wpt").size());
+            // a file that cannot be written leaves the plotter and the waypoints
+            assertTrue(s.saveListToFileGpx(s.myList, dir.getPath()).startsWith("Could not save"));
+            assertEquals(2, s.myList.size());
 
             // a route file
             File rte = new File(s.saveListToFileGpx(s.myList, new File(dir, "route.gpx").getPath(), "rtept"));
