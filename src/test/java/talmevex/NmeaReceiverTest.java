@@ -3,8 +3,6 @@ package talmevex;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -92,19 +90,7 @@ public class NmeaReceiverTest {
     @Test
     public void aClosedReceiverEndsWhileItsDeviceKeepsSending() throws Exception {
         File fifo = TestSupport.fifo(tmp.getRoot(), "gps");
-        Thread gps = new Thread(() -> {
-            try (OutputStream out = new FileOutputStream(fifo)) {
-                for (int i = 0; i < 300; i++) {
-                    out.write((sentence("GPRMC,001304,A,5930.000,N,01900.000,E,6.0,45.0,181226,,") + "\r\n").getBytes());
-                    out.flush();
-                    Thread.sleep(100);
-                }
-            } catch (Exception e) {
-                // the receiver has gone
-            }
-        });
-        gps.setDaemon(true);
-        gps.start();
+        TestSupport.stillGps(fifo, 300, 100);
         NmeaReceiver n = NmeaReceiver.startNmeaReceiver(fifo.getPath());
         assertTrue(TestSupport.waitFor(() -> n.nmeaLinesReceived > 0, 10000));
         n.close();

@@ -3,8 +3,6 @@ package talmevex;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -22,20 +20,7 @@ public class PlotterExitTest {
         File dir = TestSupport.chartFolder(tmp.getRoot());
         File fifo = TestSupport.fifo(dir, "gps");
         // a GPS that lies still: only the first position is logged
-        Thread gps = new Thread(() -> {
-            try (OutputStream out = new FileOutputStream(fifo)) {
-                for (int i = 0; i < 60; i++) {
-                    String time = ChartWord.timeString((int) (System.currentTimeMillis() % 86400000)).replace(":", "");
-                    out.write((NmeaReceiverTest.sentence("GPRMC," + time + ",A,5930.000,N,01900.000,E,0.0,0.0,181226,,") + "\r\n").getBytes());
-                    out.flush();
-                    Thread.sleep(300);
-                }
-            } catch (Exception e) {
-                // the plotter has gone
-            }
-        });
-        gps.setDaemon(true);
-        gps.start();
+        TestSupport.stillGps(fifo, 60, 300);
         String out = TestSupport.output(TestSupport.java(dir, "talmevex.PlotterSession", "14",
                 "-p" + fifo.getPath(), "-fmytrip.log", new File(dir, "chart.ecrp").getPath()), 60);
         assertTrue(out, out.contains("closing"));

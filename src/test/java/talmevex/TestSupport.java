@@ -133,6 +133,27 @@ class TestSupport {
         return new String(p.getInputStream().readAllBytes());
     }
 
+    /**
+     * A GPS that lies still at 59N30 19E00, on a daemon thread: count $GPRMC sentences with the
+     * current time into the FIFO, one every ms milliseconds, until its reader goes.
+     */
+    static void stillGps(File fifo, int count, int ms) {
+        Thread gps = new Thread(() -> {
+            try (java.io.OutputStream out = new java.io.FileOutputStream(fifo)) {
+                for (int i = 0; i < count; i++) {
+                    String time = ChartWord.timeString((int) (System.currentTimeMillis() % 86400000)).replace(":", "");
+                    out.write((NmeaReceiverTest.sentence("GPRMC," + time + ",A,5930.000,N,01900.000,E,0.0,0.0,181226,,") + "\r\n").getBytes());
+                    out.flush();
+                    Thread.sleep(ms);
+                }
+            } catch (Exception e) {
+                // the reader has gone
+            }
+        });
+        gps.setDaemon(true);
+        gps.start();
+    }
+
     static File fifo(File dir, String name) throws Exception {
         File f = new File(dir, name);
         if (new ProcessBuilder("mkfifo", f.getPath()).start().waitFor() != 0) throw new IOException("mkfifo");
