@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 14 to 17: the calibration tool, started as CalibrateChart starts it. */
+/** The calibration tool, started as CalibrateChart starts it. */
 public class CalibrateChartTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 and 7 to 13 in the plotter's window: one plotter, started as ChartPlotter starts it.
+ * The plotter's window: one plotter, started as ChartPlotter starts it.
  * The tests wait for the focus to settle, and only the last one moves the own position to
  * another chart.
  */

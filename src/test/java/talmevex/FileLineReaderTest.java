@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 18: a chart-data file printed with comments dropped and include files followed. */
+/** A chart-data file printed with comments dropped and include files followed. */
 public class FileLineReaderTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

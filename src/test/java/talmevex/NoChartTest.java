@@ -10,7 +10,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 1, 2 and 8 with a data folder that holds no chart (a class of its own: one plotter a JVM). */
+/**
+ * The plotter with a data folder that holds no chart, a GPS fix and File > reload data file (a
+ * class of its own: one plotter a JVM).
+ */
 public class NoChartTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

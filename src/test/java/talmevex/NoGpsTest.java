@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 2 without a GPS (a class of its own: one plotter a JVM). */
+/** The plotter without a GPS (a class of its own: one plotter a JVM). */
 public class NoGpsTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 5 and 13: the position log written at exit, and the usage text. */
+/** The position log written at exit, and the usage text. */
 public class PlotterExitTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 2, 4 and 5: the plotter's thread and a receiver's thread never wait for each other. */
+/** The plotter's thread and a receiver's thread never wait for each other. */
 public class PlotterLockingTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3 with -a: every port the server lists is opened, and the first with contact is kept. */
+/** The serial port server with -a: every port the server lists is opened, and the first with contact is kept. */
 public class SerialPortAllTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

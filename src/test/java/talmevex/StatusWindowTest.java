@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 12: the status window with the GPS stand-in's position, and its waypoints. */
+/** The status window with the GPS stand-in's position, and its waypoints. */
 public class StatusWindowTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -13,8 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 2: the own position from a GPS on a serial port (here a FIFO fed by the GPS stand-in). */
-public class GpsJobTest {
+/** The own position from a GPS on a serial port (here a FIFO fed by the GPS stand-in). */
+public class GpsTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -9,8 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3: NMEA from a port opened on the serial port server (the stand-in), -h -n -p. */
-public class SerialPortServerJobTest {
+/** NMEA from a port opened on the serial port server (the stand-in), -h -n -p. */
+public class SerialPortServerTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -13,8 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 4: other vessels through the position server (the stand-in), -m -i. */
-public class PositionServerJobTest {
+/** Other vessels through the position server (the stand-in), -m -i. */
+public class PositionServerTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
