@@ -244,7 +244,7 @@ public class ChartComp extends Component {
 	}
     }
 
-    public synchronized void gridLine(Point onChart1, Point nChart2, String label) {
+    public synchronized void gridLine(Point onChart1, Point onChart2, String label) {
         // A line whose start point already has grid text is skipped, so repeated calls do not draw
         // the same line again.
         if (!grid.textAtPos(onChart1.x, onChart1.y)) {
@@ -253,7 +253,7 @@ public class ChartComp extends Component {
             if (g != null) {
                 g.setPaintMode();
                 g.setColor(Color.blue);
-                grid.addLine(g, onChart1, nChart2, label);
+                grid.addLine(g, onChart1, onChart2, label);
                 g.dispose();
             }
         }

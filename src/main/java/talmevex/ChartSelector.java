@@ -57,10 +57,10 @@ public class ChartSelector
     }
 
 
-    void readData(String file_name, int dept)
+    void readData(String file_name, int depth)
     {
         // Limits directory recursion to 100 levels.
-        if (dept > 100) { error("to deep! can't parse " + file_name); return; }
+        if (depth > 100) { error("to deep! can't parse " + file_name); return; }
 
         try
         {
@@ -86,7 +86,7 @@ public class ChartSelector
                     // read; other files are ignored.
                     if (test.isDirectory() || fn.endsWith("." + defaultFileNameExtension) )
                     {
-                        readData(fn, dept+1);
+                        readData(fn, depth+1);
                     }
                 }
             }

@@ -96,7 +96,7 @@ public class ChartThread implements SubscriberInterface
             if (pos != null && (ownPositionReceiver.latestPositionReport.timeStamp +5000) -now>0 && chartWindow != null)
             {
                 chartWindow.updateOwnPos(pos);
-                chartWindow.iterpolateAllPositions();
+                chartWindow.interpolateAllPositions();
             }
 
             subscriberList.notifySubscribers();
@@ -170,7 +170,7 @@ public class ChartThread implements SubscriberInterface
             {
                 debug("timeSinceLastPrint " + timeSinceLastPrint);
 
-                if (ownPositionReceiver.nmeaRecieverWithContact == null)
+                if (ownPositionReceiver.nmeaReceiverWithContact == null)
                 {
                     logTimeout("no GPS detected");
                 }
@@ -189,7 +189,7 @@ public class ChartThread implements SubscriberInterface
                         logPosition(ownPositionReceiver.latestPositionReport);
 
                         // Select the continuously working GPS
-                        ownPositionReceiver.nmeaRemoveOtherReveivers(ownPositionReceiver.nmeaRecieverWithContact);
+                        ownPositionReceiver.nmeaRemoveOtherReceivers(ownPositionReceiver.nmeaReceiverWithContact);
                     }
                     else
                     {
@@ -223,8 +223,8 @@ public class ChartThread implements SubscriberInterface
                     chartWindow.dispose();
                     synchronized (this) { chartWindow = null; }  // not while a notification uses it
 
-                    // no reveivers are saved, so they are thrown away and terminated
-                    ownPositionReceiver.nmeaRemoveOtherReveivers(null);
+                    // no receivers are saved, so they are thrown away and terminated
+                    ownPositionReceiver.nmeaRemoveOtherReceivers(null);
 
                     if (tcpClient != null)
                     {

@@ -585,7 +585,7 @@ public class ChartWindow extends Frame {
 		// called.
 		if(System.currentTimeMillis()-timeForNextInterpolation>0) {
 			writePosInTitle(latestOwnGpsPos);
-			iterpolateAllPositions();  
+			interpolateAllPositions();  
 		}
 		// Updated every tick, even when no scroll or chart evaluation happened, so the comparison
 		// above is against the previous tick's position.
@@ -907,7 +907,7 @@ public class ChartWindow extends Frame {
 
 
 	/** Interpolate all positions to the current time. */
-	protected void iterpolateAllPositions() {
+	protected void interpolateAllPositions() {
 		if(chartSelector.currentChartData==null) return;	// no chart to place them on
 		// set marks invisible
 		synchronized (chartComp) {

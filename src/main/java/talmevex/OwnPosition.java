@@ -76,12 +76,12 @@ class OwnPosition extends OtherPosition {
 						g.drawLine(px,py,tx,ty);
 						// Integer division truncates, so a prediction time of 90 labels ticks in
 						// steps of 1 and anything under 60 labels them all 0.
-						int minuts=ChartWindow.predictionTime/60;
+						int minutes=ChartWindow.predictionTime/60;
 						// Label the tick; drop the unit or the whole label when ticks are close together
 						if(Math.abs(px-tx)>ds||Math.abs(py-ty)>ds){
-							g.drawString(""+i*minuts+"min",px,py);
+							g.drawString(""+i*minutes+"min",px,py);
 						}else if(Math.abs(px-tx)>2||Math.abs(py-ty)>2){
-							g.drawString(""+i*minuts,px,py);
+							g.drawString(""+i*minutes,px,py);
 						}
 					}
 				}

@@ -16,7 +16,7 @@ public class OwnPositionReceiver implements SubscriberInterface {
 	 */
 	protected NmeaReceiver[] nmeaReceiver = new NmeaReceiver[100];
 	protected PosAndSpeed latestPositionReport=null;
-	protected NmeaReceiver nmeaRecieverWithContact = null;
+	protected NmeaReceiver nmeaReceiverWithContact = null;
 	public SubscriberList subscriberList= new SubscriberList();
 
 	/**
@@ -50,8 +50,8 @@ public class OwnPositionReceiver implements SubscriberInterface {
 				// Takes a copy so later updates inside the receiver do not change the stored
 				// report.
 				latestPositionReport=new PosAndSpeed(p);	
-				if(nmeaRecieverWithContact==null){
-					nmeaRecieverWithContact=n;
+				if(nmeaReceiverWithContact==null){
+					nmeaReceiverWithContact=n;
 					println("GPS found on "+n.portName);
 				}
 				subscriberList.notifySubscribers();		
@@ -66,7 +66,7 @@ public class OwnPositionReceiver implements SubscriberInterface {
 	/**
 	 * A null argument closes every receiver. Closed slots become null and are never reused.
 	 */
-	public void nmeaRemoveOtherReveivers(NmeaReceiver nmea){
+	public void nmeaRemoveOtherReceivers(NmeaReceiver nmea){
 		if(nmea!=null){
 			debug("close all but "+nmea.portName);
 		}else{

@@ -26,7 +26,7 @@ public class NoChartTest {
         assertNull(ChartWindow.chartSelector.currentChartData);
         // a GPS fix, as the receiver's notification hands it on, while the plotter ticks
         w.updateOwnPos(ChartWindowTest.fix(3570, 1140));
-        w.iterpolateAllPositions();
+        w.interpolateAllPositions();
         Thread.sleep(1000);
 
         FutureTask<Void> menu = TestSupport.menu(w::loadChartData);

@@ -26,11 +26,11 @@ public class SerialPortAllTest {
             ChartThread ct = TestSupport.plotter("-hlocalhost", "-n" + port, "-a", "-f", new File(dir, "chart.ecrp").getPath());
             OwnPositionReceiver r = ct.ownPositionReceiver;
             assertEquals(2, r.nNmeaReceivers);
-            assertTrue(TestSupport.waitFor(() -> r.nmeaRecieverWithContact != null, 20000));
-            assertEquals("gps1", r.nmeaRecieverWithContact.portName);
+            assertTrue(TestSupport.waitFor(() -> r.nmeaReceiverWithContact != null, 20000));
+            assertEquals("gps1", r.nmeaReceiverWithContact.portName);
             // the first logged position keeps only the receiver with contact
             assertTrue(TestSupport.waitFor(() -> r.nmeaReceiver[0] == null, 20000));
-            assertSame(r.nmeaRecieverWithContact, r.nmeaReceiver[1]);
+            assertSame(r.nmeaReceiverWithContact, r.nmeaReceiver[1]);
 
             // a port the server does not serve is refused
             assertNull(ComPortTcpIp.open("nosuch", 4800));
