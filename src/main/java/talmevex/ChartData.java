@@ -173,11 +173,11 @@ public class ChartData {
         if (meters_per_pixel == 0.) {
             // A 100-minute latitude step is 100 nautical miles. Example: if it spans 1000 pixels,
             // that is 10 pixels per mile and 1852/10 = 185.2 m per pixel.
-            double sometest__dx = 100;
-            double dx = transPosX(ref[0].lat + sometest__dx, ref[0].lng) - ref[0].x;   /* sometest__dx minutes lat */
-            double dy = transPosY(ref[0].lat + sometest__dx, ref[0].lng) - ref[0].y;
-            meters_per_pixel = 1852. / (Math.sqrt(dx*dx + dy*dy) / sometest__dx);
-            debug("scale " + meters_per_pixel + "  meters per pixel " + sometest__dx + " " + dx + " " + dy);
+            double latStep = 100;
+            double dx = transPosX(ref[0].lat + latStep, ref[0].lng) - ref[0].x;   /* latStep minutes lat */
+            double dy = transPosY(ref[0].lat + latStep, ref[0].lng) - ref[0].y;
+            meters_per_pixel = 1852. / (Math.sqrt(dx*dx + dy*dy) / latStep);
+            debug("scale " + meters_per_pixel + "  meters per pixel " + latStep + " " + dx + " " + dy);
         }
 
         // Borders come from the reference points only when no "lim" line set them.

@@ -12,7 +12,7 @@ public class ChartThread implements SubscriberInterface
     /**
      * The two negative reference numbers tell subscriberNotification which source called it.
      */
-    final int           refNumberForChartWindow = -1;
+    final int           refNumberForTcpClient = -1;
 
     final int           refNumberForOwnPosition = -2;
 
@@ -75,7 +75,7 @@ public class ChartThread implements SubscriberInterface
     @Override
     public synchronized void subscriberNotification(int refNumber)
     {
-        if (refNumber == refNumberForChartWindow)
+        if (refNumber == refNumberForTcpClient)
         {
             // Has Internet TcpClient got a position report?
             // Handle it just like data from the serial port.
@@ -152,7 +152,7 @@ public class ChartThread implements SubscriberInterface
     {
         if (tcpClient != null)
         {
-            tcpClient.subscriberList.addSubscriber(this, refNumberForChartWindow);
+            tcpClient.subscriberList.addSubscriber(this, refNumberForTcpClient);
         }
 
         debug("start");

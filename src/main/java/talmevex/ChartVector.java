@@ -88,7 +88,7 @@ public class ChartVector {
      */
     public void readFile(BufferedReader il) throws IOException {
 	boolean keStart = false;
-	boolean ex4Stop = false;
+	boolean readPosData = false;
 	debug("load trace file");
 	// Starts a new segment so the first point from the file is not joined to whatever the trace
 	// already holds.
@@ -119,16 +119,16 @@ public class ChartVector {
 		}
 		else if (line.startsWith("start")) {
 		    debug("start");
-		    ex4Stop = true;
+		    readPosData = true;
 		    storePos(null);
 		}
 		else if (line.startsWith("stop")) {
 		    debug("stop");
-		    ex4Stop = false;
+		    readPosData = false;
 		    keStart = false;
 		    storePos(null);
 		}
-		else if (ex4Stop) {
+		else if (readPosData) {
 		    // Malaga 4011.74621N 00355.03260W
 		    PosAndSpeed seg = new PosAndSpeed();		
 		    seg.lat = ChartWord.parseLatLng(ChartWord.getWord(line, 1), 'N', 'S');

@@ -179,8 +179,8 @@ public class ChartWindow extends Frame {
 
 			// File menu
 
-			Menu filemenu;
-			filemenu=new Menu("File");
+			Menu menu;
+			menu=new Menu("File");
 			MenuItem mi;
 
 			mi=new MenuItem("Load log file");
@@ -189,7 +189,7 @@ public class ChartWindow extends Frame {
 					loadVector();
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Clear loaded log");
 			mi.addActionListener(new ActionListener() {
@@ -197,7 +197,7 @@ public class ChartWindow extends Frame {
 					loadVectorClear();
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("reload data file");
 			mi.addActionListener(new ActionListener() {
@@ -205,7 +205,7 @@ public class ChartWindow extends Frame {
 					loadChartData(); 
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Open GPS", new MenuShortcut(KeyEvent.VK_S));
 			mi.addActionListener(new ActionListener() {
@@ -213,7 +213,7 @@ public class ChartWindow extends Frame {
 					openGps();
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Calibrate Chart", new MenuShortcut(KeyEvent.VK_K));
 			mi.addActionListener(new ActionListener() { 
@@ -221,25 +221,25 @@ public class ChartWindow extends Frame {
 					ShowImage.main(new String[] {});
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Exit", new MenuShortcut(KeyEvent.VK_C));
 			mi.addActionListener(new ActionListener() { 
 				public void actionPerformed(ActionEvent e) {close(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
-			menubar.add(filemenu);
+			menubar.add(menu);
 
 			// GOTO menu
 
-			filemenu=new Menu("Goto");
+			menu=new Menu("Goto");
 			mi=new MenuItem("Goto pos", new MenuShortcut(KeyEvent.VK_G));
 			mi.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					gotoPos(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 	
 			
 			mi=new MenuItem("Own pos", new MenuShortcut(KeyEvent.VK_W));
@@ -247,25 +247,25 @@ public class ChartWindow extends Frame {
 				public void actionPerformed(ActionEvent e) {
 					lockTo=0; }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Mouse", new MenuShortcut(KeyEvent.VK_M));
 			mi.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					lockTo=1; }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
-			menubar.add(filemenu);
+			menubar.add(menu);
 
 			// View menu
 
-			filemenu=new Menu("View");
+			menu=new Menu("View");
 			mi=new MenuItem("Ping mark", new MenuShortcut(KeyEvent.VK_P));
 			mi.addActionListener(new ActionListener() { 
 				public void actionPerformed(ActionEvent e) {ping(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Thicker mark", new MenuShortcut(KeyEvent.VK_A));
 			mi.addActionListener(new ActionListener() { 
@@ -275,7 +275,7 @@ public class ChartWindow extends Frame {
 					chartComp.changeMarksEtc(trace, thickness);
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Thinner mark", new MenuShortcut(KeyEvent.VK_B));
 			mi.addActionListener(new ActionListener() { 
@@ -285,20 +285,20 @@ public class ChartWindow extends Frame {
 					chartComp.changeMarksEtc(trace, thickness);
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Toggle tack angles and extra heading lines", new MenuShortcut(KeyEvent.VK_D));
 			mi.addActionListener(new ActionListener() {  public void actionPerformed(ActionEvent e) {
 				toggleTackAngle(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Set length of the heading line (prediction)");
 			mi.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					setPredictionTime(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 
 			mi=new MenuItem("Set radius of the black scale circle");
@@ -306,7 +306,7 @@ public class ChartWindow extends Frame {
 				public void actionPerformed(ActionEvent e) {
 					setScaleCircleRadius(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 
 			mi=new MenuItem("Show/hide map limit");
@@ -314,14 +314,14 @@ public class ChartWindow extends Frame {
 				public void actionPerformed(ActionEvent e) {
 					toggleFrame(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Show/hide Grid");
 			mi.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					toggleGrid(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Choose most detailed map", new MenuShortcut(KeyEvent.VK_I));
 			mi.addActionListener(new ActionListener() {
@@ -332,7 +332,7 @@ public class ChartWindow extends Frame {
 					changeTime = System.currentTimeMillis();
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Choose a less detailed map (if any)", new MenuShortcut(KeyEvent.VK_O));
 			mi.addActionListener(new ActionListener() { 
@@ -344,19 +344,19 @@ public class ChartWindow extends Frame {
 					changeTime = System.currentTimeMillis();
 				}
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Show status window");
 			mi.addActionListener(new ActionListener() { 
 				public void actionPerformed(ActionEvent e) {showStatusWindow(); }
 			});
-			filemenu.add(mi);
+			menu.add(mi);
 
 			mi=new MenuItem("Hide menu bar", new MenuShortcut(KeyEvent.VK_Q));
 			mi.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {hideMenu(); }; });
-			filemenu.add(mi);
+			menu.add(mi);
 
-			menubar.add(filemenu);
+			menubar.add(menu);
 
 			// Help menu
 

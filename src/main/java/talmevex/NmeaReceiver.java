@@ -201,34 +201,34 @@ public class NmeaReceiver extends Thread {
      * are updated only when their fields are present.
      */
     public static void GPRMC(String nmeaLine, PosAndSpeed pos) {
-	String vs =  getCol(nmeaLine, 7);
-	String tt =  getCol(nmeaLine, 8);
+	String speed =  getCol(nmeaLine, 7);
+	String track =  getCol(nmeaLine, 8);
 
-	String f =  getCol(nmeaLine, 3);
-	String sn =  getCol(nmeaLine, 4);
+	String intLat =  getCol(nmeaLine, 3);
+	String sign =  getCol(nmeaLine, 4);
 
-	String f1 =  getCol(nmeaLine, 5);
-	String sw =  getCol(nmeaLine, 6);
+	String intLng =  getCol(nmeaLine, 5);
+	String signLng =  getCol(nmeaLine, 6);
 	
 	if (getCol(nmeaLine, 2).charAt(0) == 'A')
 	    pos.gpsTimeOfDay =  parseTime(getCol(nmeaLine, 1));
 	else
 	    pos.gpsTimeOfDay = -1;
 
-	if (vs.length() > 0 && tt.length() > 0) {
+	if (speed.length() > 0 && track.length() > 0) {
 	    // use the time of this message. this is probably not very precise
 	    pos.speedAndTrackTimeStamp = System.currentTimeMillis();
 
-	    pos.speed = Double.valueOf(vs);
-	    pos.track = Double.valueOf(tt);
+	    pos.speed = Double.valueOf(speed);
+	    pos.track = Double.valueOf(track);
 	}
 
 
-	if (f.length() > 2 && f1.length() > 3) {
+	if (intLat.length() > 2 && intLng.length() > 3) {
 	    pos.timeStamp = System.currentTimeMillis();
 
-	    pos.lat =  parseLatLng(f, 2, sn, "S");
-	    pos.lng =  parseLatLng(f1, 3, sw, "W");
+	    pos.lat =  parseLatLng(intLat, 2, sign, "S");
+	    pos.lng =  parseLatLng(intLng, 3, signLng, "W");
 	}
     }
 

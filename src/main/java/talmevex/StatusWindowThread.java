@@ -12,7 +12,7 @@ public class StatusWindowThread extends Thread implements SubscriberInterface {
 	String chartInfo;
 	String posInfo;
 	int nCheck = 0;
-	int nTiSoPo = 0;
+	int nWaitsWithoutPos = 0;
 	ChartThread chartThread = null;
 
 	static void error(String message) {
@@ -37,7 +37,7 @@ public class StatusWindowThread extends Thread implements SubscriberInterface {
 		mpos = ChartWindow.newMousePos;
 		if (mpos == null) mpos = ChartWindow.mousePos;
 		statusWindow.updateInfoMouse(pos, mpos);
-		nTiSoPo = 0;
+		nWaitsWithoutPos = 0;
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class StatusWindowThread extends Thread implements SubscriberInterface {
 			wait(500);
 			
 			// no position update for a while: refresh mouse info and clear own position
-			if (nTiSoPo++ > 10)  {
+			if (nWaitsWithoutPos++ > 10)  {
 				mpos = ChartWindow.newMousePos;
 				if (mpos == null) mpos = ChartWindow.mousePos;
 				statusWindow.updateInfoMouse(pos, mpos);

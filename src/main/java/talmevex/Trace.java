@@ -33,10 +33,10 @@ class Trace {
 	protected void resizeArray(){
 		// Doubles the array when full, e.g. 512 to 1024 when the 512th entry is stored.
 		if (traceIndex>=tracePoints.length){
-			Point[] newTextPositions = new Point[tracePoints.length*2];
-			if(newTextPositions!=null){
-				System.arraycopy(tracePoints,0,newTextPositions,0,tracePoints.length);
-				tracePoints=newTextPositions;
+			Point[] newTracePoints = new Point[tracePoints.length*2];
+			if(newTracePoints!=null){
+				System.arraycopy(tracePoints,0,newTracePoints,0,tracePoints.length);
+				tracePoints=newTracePoints;
 				debug("new textArray size "+tracePoints.length);
 			}
 		}

@@ -34,7 +34,7 @@ public class PlotterLockingTest {
                 } catch (InterruptedException e) {
                     return;
                 }
-                ct.subscriberNotification(ct.refNumberForChartWindow);
+                ct.subscriberNotification(ct.refNumberForTcpClient);
             }
         });
         receiver.setDaemon(true);
