@@ -152,12 +152,12 @@ public class ChartData {
             // One minute of latitude is 1852 m, and a minute of longitude shrinks by
             // cos(latitude); lat/(180*60)*PI turns minutes into radians. Example: 10 m/pixel at
             // 60°N (3600 min) gives A = 92.6 and E = -185.2 pixels per minute.
-            A = 1852. / meters_per_pixel * Math.cos(Math.PI * p1.lat / (180. * 60));
+            A = PosAndSpeed.meters_per_minute / meters_per_pixel * Math.cos(Math.PI * p1.lat / (180. * 60));
             B = 0.;
             C = -A * p1.lng + p1.x;
             D = 0.;
             // Negative because image y grows downward while latitude grows northward.
-            E = -(1852. / meters_per_pixel);
+            E = -(PosAndSpeed.meters_per_minute / meters_per_pixel);
             F = -E * p1.lat + p1.y;
         } else {
             error("To few reference points");
@@ -176,7 +176,7 @@ public class ChartData {
             double latStep = 100;
             double dx = transPosX(ref[0].lat + latStep, ref[0].lng) - ref[0].x;   /* latStep minutes lat */
             double dy = transPosY(ref[0].lat + latStep, ref[0].lng) - ref[0].y;
-            meters_per_pixel = 1852. / (Math.sqrt(dx*dx + dy*dy) / latStep);
+            meters_per_pixel = PosAndSpeed.meters_per_minute / (Math.sqrt(dx*dx + dy*dy) / latStep);
             debug("scale " + meters_per_pixel + "  meters per pixel " + latStep + " " + dx + " " + dy);
         }
 
@@ -541,7 +541,7 @@ public class ChartData {
         Point ps2 = transPos(pos2);
         double dist = pixDistance(ps1, ps2);
         debug("distance in pixels " + dist);
-        return dist * meters_per_pixel / 1852.;
+        return dist * meters_per_pixel / PosAndSpeed.meters_per_minute;
     }
 
     /**

@@ -282,7 +282,7 @@ public class ChartThread implements SubscriberInterface
             String chartFileName = ".";
 
             String tcpClientHost        = null;
-            int    tcpClientPort        = 6789;
+            int    tcpClientPort        = TcpClient.DEFAULT_PORT;
             boolean testAllSerialPorts  = false;
             int    i                    = 0;
 

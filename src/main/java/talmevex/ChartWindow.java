@@ -1,5 +1,6 @@
 package talmevex;
 
+import java.awt.AWTEvent;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FileDialog;
@@ -164,8 +165,8 @@ public class ChartWindow extends Frame {
 		debug("pack done");
 		setVisible(true);  
 		debug("show done");
-		// 8 is the key event mask, which makes processKeyEvent receive key presses.
-		enableEvents(8);
+		// Makes processKeyEvent receive key presses.
+		enableEvents(AWTEvent.KEY_EVENT_MASK);
 		// The keys are single presses, no text is composed here. An input method would make AWT's
 		// event thread wait for this window (locked by tick) while it holds its tree lock.
 		enableInputMethods(false);
@@ -478,10 +479,10 @@ public class ChartWindow extends Frame {
 				println("mouse at "+m.x+" "+m.y+" "+newMousePos.toString());
 				if(latestOwnGpsPos!=null) {
 					double dnm=latestOwnGpsPos.distanceInNm(newMousePos);
-					// Distances under 0.0005 nm (about 0.9 m) are not reported. The factor 1852
-					// converts nautical miles to meters, and +0.5 rounds to the nearest meter.
+					// Distances under 0.0005 nm (about 0.9 m) are not reported. meters_per_minute
+					// (1852) converts nautical miles to meters, and +0.5 rounds to the nearest meter.
 					if(dnm>0.0005) {
-						double dm=dnm*1852.0;
+						double dm=dnm*PosAndSpeed.meters_per_minute;
 						double v=latestOwnGpsPos.bearingInDeg(newMousePos);
 						println("Distance and bearing from GPS position to mouse pos "
 								+ChartWord.doubleToString(dnm,3)+" nm "+"("+((int)(dm+0.5))+" m) "
@@ -492,7 +493,7 @@ public class ChartWindow extends Frame {
 				if(mousePos!=null) {
 					double dnm=mousePos.distanceInNm(newMousePos);
 					if(dnm>0.0005) {
-						double dm=dnm*1852.0;
+						double dm=dnm*PosAndSpeed.meters_per_minute;
 						double v=mousePos.bearingInDeg(newMousePos);
 						println("Distance and bearing from previous mouse pos to new mouse pos "+ChartWord.doubleToString(dnm,3)+" nm "
 								+"("+((int)(dm+0.5))+" m) "+ChartWord.doubleToString(v,1)+" deg");
@@ -513,7 +514,7 @@ public class ChartWindow extends Frame {
 		// A null update keeps the last known position and only renames it "timeout".
 		if(p==null) {if(latestOwnGpsPos!=null) latestOwnGpsPos.name="timeout"; return;}
 		latestOwnGpsPos = new PosAndSpeed(p);
-		referenceTime.updateRefTime(p, 2);
+		referenceTime.updateRefTime(p, referenceTime.RefTimeFromOwnPos);
 		latestOwnGpsPos.name="";
 	}
 

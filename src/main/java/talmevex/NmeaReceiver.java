@@ -49,7 +49,7 @@ public class NmeaReceiver extends Thread {
     }
 
     static public NmeaReceiver startNmeaReceiver(String portName) {
-        ComPortInterface com_port = ComPort.startCommunication(portName, 4, 0);
+        ComPortInterface com_port = ComPort.startCommunication(portName, ComPort.AUTO, 0);
 	if (com_port == null)
 	    return null;
 	NmeaReceiver n = new NmeaReceiver(com_port);
@@ -98,7 +98,7 @@ public class NmeaReceiver extends Thread {
 
 	println("reconnecting, baudrate " + baudrate);
 
-	com_port = ComPort.startCommunication(portName, 3,
+	com_port = ComPort.startCommunication(portName, ComPort.TCPIP,
 					      baudrate);
 
 

@@ -439,8 +439,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		}
 		
 		/**
-		 * The current datum is offered, or "WGS-84" when none is set. Only dialog state 4 stores
-		 * the text.
+		 * The current datum is offered, or "WGS-84" when none is set. Only OK stores the text.
 		 */
 		void datum() {
 			String datum0;
@@ -454,7 +453,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 			sid=new StringInputDialog(this,"Chart datum","Give chart datum",datum0);
 
 			sid.setVisible(true);
-			if (sid.getState()==4) {
+			if (sid.getState()==StringInputDialog.OK) {
 				chartData.datum=sid.getText();
 			}
 			sid.dispose();
@@ -465,7 +464,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		}
 		
 		/**
-		 * Same pattern as datum(): the title changes only when the dialog state is 4.
+		 * Same pattern as datum(): the title changes only on OK.
 		 */
 		void remark() {
 			String rem1;
@@ -479,7 +478,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 			sid=new StringInputDialog(this,"Chart information","Chart title?",rem1);
 
 			sid.setVisible(true);
-			if (sid.getState()==4) {
+			if (sid.getState()==StringInputDialog.OK) {
 				chartData.title=sid.getText();
 			}
 			sid.dispose();
@@ -491,7 +490,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 
 		/**
 		 * Warns when there are fewer than 2 reference points, unless there is one point plus a
-		 * scale. A dialog answer of 2 skips saving entirely.
+		 * scale. Cancel skips saving entirely.
 		 */
 		void saveData() {
 			debug("save");
@@ -502,7 +501,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 							"Proceed saving anyway?");
 			}
 
-			if (chosen!=2) {
+			if (chosen!=ExitDialog.CANCEL) {
 				// Runs before toString() so that the written data includes the image size and
 				// borders.
 				findLimits();
@@ -560,8 +559,8 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 
 	
 		/**
-		 * Asks before discarding unsaved data or an unadded chart; an answer of 2 at either prompt
-		 * aborts. Scale bar points are reset before the file dialog opens.
+		 * Asks before discarding unsaved data or an unadded chart; Cancel at either prompt aborts.
+		 * Scale bar points are reset before the file dialog opens.
 		 */
 		void loadImage() {
 			loadImage(null);
@@ -581,11 +580,11 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 				chosen=ExitDialog.visa(this,"There is unsaved data", "Proceed without saving?");
 			}
 
-			if (chosen!=2 && needAdd) {
+			if (chosen!=ExitDialog.CANCEL && needAdd) {
 				chosen=ExitDialog.visa(this,"Previous image not added to list", "Proceed without adding to list?");
 			}
 			
-			if (chosen!=2) {
+			if (chosen!=ExitDialog.CANCEL) {
 				needSave=false;
 				scale_begin=null;
 				scale_end=null;
@@ -607,7 +606,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 					dir=fd.getDirectory();
 					chartData=new ChartData();
 					chartData.imgFileName=name;
-					data_file_name=changeName(name,"ecrp");
+					data_file_name=changeName(name,ChartSelector.defaultFileNameExtension);
 					setTitle(name+" - ShowImage");
 					plot_area.loadChart(dir+name);
 					setVisible(true);
@@ -638,7 +637,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 			if (testFile.exists()) {
 				new OkDialog(this,"Warning","A data file allready exist for this map.");
 				YesNoDialog y=new YesNoDialog(this,"question","do you wish to load existing data?");
-				if( y.answer == 2 )
+				if( y.answer == YesNoDialog.yes )
 				{
 					try  {
 						int nChart = 0; 
@@ -812,7 +811,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 				chosen=ExitDialog.visa(this,"There is unsaved data", "Proceed without saving?");
 			}
 			
-			if (chosen!=2) {
+			if (chosen!=ExitDialog.CANCEL) {
 				needAdd=false;
 				nwindows--;
 				if (nwindows==0) {

@@ -288,7 +288,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
         // Zero rows lets the grid grow as labels are added, at three per row.
         GridLayout thegrid = new GridLayout(0, 3);
         panel.setLayout(thegrid);
-        Font theFont = new Font("TimesRoman", 0, 24);
+        Font theFont = new Font("TimesRoman", Font.PLAIN, 24);
         panel.setFont(theFont);
         // The empty cells are filled in by updateInfo and updateInfoMouse
         panel.add(new Label("Course"));
@@ -315,7 +315,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
         panel1 = new Panel();
         BorderLayout theLayout1 = new BorderLayout();
         panel1.setLayout(theLayout1);
-        Font theFont1 = new Font("Helvetica", 0, 11);
+        Font theFont1 = new Font("Helvetica", Font.PLAIN, 11);
         panel1.setFont(theFont1);
 
 // Col 1 for several labels
@@ -332,7 +332,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
         panel2 = new Panel();
         GridLayout gridLayout2 = new GridLayout(0, 1, 0, 0);
         panel2.setLayout(gridLayout2);
-        Font theFont2 = new Font("Helvetica", 0, 12);
+        Font theFont2 = new Font("Helvetica", Font.PLAIN, 12);
         FlowLayout flowLayout2 = new FlowLayout(FlowLayout.LEFT, -2, -4);
         GridLayout gridLayout3 = new GridLayout(1, 2);
         panel2.setFont(theFont2);
@@ -610,7 +610,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
             // ETA if steering directly to dest
             distanceInNm = PosAndSpeed.distanceInNm(lastGpsPos, mousePos);
             // One nautical mile is 1852 m.
-            distanceInM = 1852 * distanceInNm;
+            distanceInM = PosAndSpeed.meters_per_minute * distanceInNm;
             bearingDirectInDeg = PosAndSpeed.bearingInDeg(lastGpsPos, mousePos);
             // If distance to dest and speed are non-zero then calculate Estimated Time To Arrival if steering directly
             if (distanceInNm > 0.001 / 2 && lastGpsPos.speed > 0.01) {
