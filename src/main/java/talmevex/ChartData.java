@@ -75,7 +75,7 @@ public class ChartData {
     public String toString() {
         // Each field is written only when it is set, and "size" is written when either dimension
         // is known.
-        String s = new String("begin ChartData\n");
+        String s = "begin ChartData\n";
         s += "name " + imgFileName + "\n";
         if (datum != null)
             s += "datum " + datum + "\n";
@@ -244,9 +244,8 @@ public class ChartData {
     }
 
     public static int round(double x) {
-        // Math.round gives a long; intValue keeps only its low 32 bits.
-        Long l = new Long(Math.round(x));
-        return l.intValue();
+        // Math.round gives a long; the cast keeps only its low 32 bits.
+        return (int) Math.round(x);
     }
 
     /* Translate postion in minutes to pixels (Compensate for different datum */
@@ -488,13 +487,13 @@ public class ChartData {
                         i2 += 1;
                     }
                     // Degrees are turned into minutes, e.g. 59.5 becomes 3570.
-                    lat = (double)60 * Double.parseDouble(s4);
+                    lat = 60 * Double.parseDouble(s4);
                     i2 += 1;
                     while (i2 < s.length() && s.charAt(i2) != ',') {
                         s5 += s.charAt(i2);
                         i2 += 1;
                     }
-                    lng = (double)60 * Double.parseDouble(s5);
+                    lng = 60 * Double.parseDouble(s5);
                     temp.ref[temp.nref++] = new ReferencePoint(x, y, lat, lng);
                 } else {
                     debug("enough or too many reference points");
@@ -504,10 +503,10 @@ public class ChartData {
                     char cc = s.charAt(0);
                     // Character 26 (CTRL-Z) ends the text header either way. Any other
                     // unrecognised line is ignored.
-                    if (((int)cc) == 26) {
+                    if (cc == 26) {
                         debug("found " + "CTRL-Z");
                         cc = s.charAt(1);
-                        if (((int)cc) == 0) {
+                        if (cc == 0) {
                             debug("found null");
                         }
                         else {
@@ -648,7 +647,7 @@ public class ChartData {
     }
 
     public String toJpr() {
-        String s = new String();
+        String s = "";
         s += "// This file is not used by EIT ChartPlotter. It is provided in case maps are to be imported to other chart plotters such as Fugawi.\n";
         s += "// For file format see: http://www.fugawi.com/docs/jprdoc.pdf\n";
         s += "vr=1.16\n";

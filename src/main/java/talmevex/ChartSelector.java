@@ -261,7 +261,7 @@ public class ChartSelector
         if (meters <= 0) return -1;
         // Needs a current chart. Example: 100 m at 2.5 m/pixel gives 40 pixels. Zero or negative
         // distances return -1.
-        return (new Long(Math.round(meters/currentChartData.meters_per_pixel))).intValue();
+        return (int) Math.round(meters/currentChartData.meters_per_pixel);
     }
 
 

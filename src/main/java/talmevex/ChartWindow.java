@@ -394,8 +394,7 @@ public class ChartWindow extends Frame {
 		debug("setScaleCircleRadius()");
 		println("In the \"set set scale circle radius\" dialog window:");
 		println("Enter radius of the black scale circle in meters");
-		Integer oval = new Integer(scaleCircleRadius);
-		scaleCircleRadius = (new ScaleCircleRadiusDialog(this, "enter scale circle radius" ,oval)).scaleCircleRadius;
+		scaleCircleRadius = (new ScaleCircleRadiusDialog(this, "enter scale circle radius" ,scaleCircleRadius)).scaleCircleRadius;
 		chartComp.setScale(chartSelector.translateMetersToPixels(scaleCircleRadius));
 	}
 
@@ -409,8 +408,7 @@ public class ChartWindow extends Frame {
 		debug("setPredictionTime()");
 		println("In the \"set prediction time\" dialog window:");
 		println("Enter length of the heading line (prediction time) in seconds");
-		Integer pred = new Integer(predictionTime);
-		predictionTime = (new PredictionTimeDialog(this, "enter pred" ,pred)).predTime;
+		predictionTime = (new PredictionTimeDialog(this, "enter pred" ,predictionTime)).predTime;
 	}
 
 
@@ -790,8 +788,7 @@ public class ChartWindow extends Frame {
 	/**  Lets the user select one chart data file to load.
 	 *  Then inits and plots.*/
 	protected void loadChartData() {
-		String dir = null;
-		dir = "";
+		String dir = "";
 		debug("loadTrace");
 		FileDialog fileDialog = new FileDialog(this,"Choose chart data file to load", FileDialog.LOAD);
 		fileDialog.setDirectory(dir);
@@ -828,8 +825,7 @@ public class ChartWindow extends Frame {
 	/**  Lets the user select one trace file o load.
 	 *  Then inits and plots.*/
 	protected void loadVector() {
-		String dir = null; debug("loadTrace");
-		dir = "";
+		String dir = ""; debug("loadTrace");
 		FileDialog fileDialog = new FileDialog(this,"Choose log file to load", FileDialog.LOAD);
 		fileDialog.setDirectory(dir);
 		fileDialog.setVisible(true);

@@ -23,7 +23,7 @@ public class ChartWord {
 	// plus three spaces.
 	String s1 = s;
 	while (s1.length() < length) {
-	    s1 = new String(s1+" ");
+	    s1 = s1+" ";
 	} 
 	return s1+" ";
     }
@@ -36,7 +36,7 @@ public class ChartWord {
 	// Longer strings are returned unchanged, e.g. ("7", 2) gives "07" and ("123", 2) gives "123".
 	String s1 = s;
 	while (s1.length() < length) {
-	    s1 = new String("0"+s1);
+	    s1 = "0"+s1;
 	} 
 	return s1;
     }
@@ -229,7 +229,7 @@ public class ChartWord {
 	char sign = pos;
 	// Truncates toward zero to thousandths of a minute before the sign is taken off: 2411.74621
 	// gives xx = 2411746, which becomes "40N11.746".
-	int xx = new Double(oldPos*1000).intValue();
+	int xx = (int) (oldPos*1000);
 	if (xx < 0) {
 	    sign = neg;
 	    xx = -xx;

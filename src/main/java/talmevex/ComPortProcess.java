@@ -39,8 +39,7 @@ class ComPortProcess implements ComPortInterface {
 	// baud.
 	debug("setBaudRate");
 	try {	    
-	    String modeString, stty, shCommand = null;
-	    Process p = null;
+	    String modeString, stty;
 	    
 	    String osName = 
 		System.getProperty("os.name").toUpperCase();
@@ -54,7 +53,6 @@ class ComPortProcess implements ComPortInterface {
 	    }
 	    else { // assume unix
 		stty = "stty 4800 pass8 -parenb  -inlcr  ixany -ixon < ";
-		shCommand = "/bin/sh -c "+stty+portName; // Unix implementation
 
 		println("Remember to set baudrate before starting this program.");
 		println("It is done like this:");

@@ -258,7 +258,7 @@ class ComPortTcpIp implements ComPortInterface {
      */
     synchronized void myWait(int time) {
 	try {
-	    this.wait((long) time);
+	    this.wait(time);
 	} 
 	catch (java.lang.InterruptedException e){
 	}

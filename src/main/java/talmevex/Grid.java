@@ -66,7 +66,7 @@ class Grid {
 	    if (tracePoints[i] != null &&
 		tracePoints[i] instanceof PointAndString) 
 	    {
-		PointAndString po = (PointAndString)(PointAndString)tracePoints[i];
+		PointAndString po = (PointAndString)tracePoints[i];
 		if (x == po.x && y == po.y) {
 		    debug("More than one text at " + po.x + " " + po.y);
 		    return true;

@@ -370,8 +370,7 @@ public class NmeaReceiver extends Thread {
 	    // run ends if startCommunication returned null during a reconnect.
 	    if (com_port == null)
 		return;
-	    String s = null;
-	    s = com_port.readLine();
+	    String s = com_port.readLine();
 	    // Any result of zero or more counts as contact, including sentences not decoded here. After
 	    // close() no line counts, so the stop request below is reached within TimeOut.
 	    int err = decodeNMEA(s, pos);

@@ -37,7 +37,7 @@ class OtherPosition extends MovableMark {
 	// The copies keep later changes to the caller's points from moving the mark.
 	posPoint = new Point(p);
 	predPoint = pred == null ? null:(new Point(pred)); 
-	name = id == null ? null:(new String(id));
+	name = id;
     }
 
     public synchronized void clear() {

@@ -94,7 +94,6 @@ public class PosAndSpeed {
 		double z=r*Math.acos(Math.min(1.0,Math.cos(lat1)*Math.cos(lat2)*Math.cos(lng1-lng2)+
 			Math.sin(lat1)*Math.sin(lat2)));
 		double distance=z/meters_per_minute;
-		double decimals=Math.round((distance-Math.floor(distance))*100.0);
 		return distance;
 	}
 	
@@ -155,7 +154,7 @@ public class PosAndSpeed {
 	}
 
 	public String distanceAndBearingToString(PosAndSpeed ps){
-		String mess=new String("");
+		String mess="";
 		if(ps==null){
 			return mess;
 		}
@@ -185,7 +184,7 @@ public class PosAndSpeed {
 	}
 
 	public String distanceAndBearingToString(PosAndSpeed p, PosAndSpeed ps){
-		String mess=new String("");
+		String mess="";
 		if(p==null || ps ==null){
 			return mess;
 		}

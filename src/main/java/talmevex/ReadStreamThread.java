@@ -31,7 +31,7 @@ public class ReadStreamThread extends Thread {
 				// Copies until end of stream. A null out discards the data, write keeps only the
 				// low 8 bits, and an IOException ends the program.
 				while(((c=in.read())>=0)){
-					if(out!=null) out.write((char) c);
+					if(out!=null) out.write(c);
 				}
 				return;
 			} catch (IOException e) {

@@ -77,7 +77,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 
 			Menu fm=new Menu("File");
 		
-		MenuItem save=new MenuItem("Save data",new MenuShortcut((int)'A'));
+		MenuItem save=new MenuItem("Save data",new MenuShortcut('A'));
 
 		save.addActionListener( new ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -97,7 +97,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		} );
 		fm.add(saveAdd);
 	
-		MenuItem load=new MenuItem("Load image",new MenuShortcut((int)'L'));
+		MenuItem load=new MenuItem("Load image",new MenuShortcut('L'));
 		setMenuBar(mb);
 	
 		load.addActionListener( new ActionListener() {
@@ -108,7 +108,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		} );
 		fm.add(load);
 	
-		MenuItem exit=new MenuItem("Exit",new MenuShortcut((int)'C'));
+		MenuItem exit=new MenuItem("Exit",new MenuShortcut('C'));
 		setMenuBar(mb);
 	
 		exit.addActionListener( new ActionListener() {
@@ -123,7 +123,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 
 		Menu em=new Menu("Edit");
 		
-		MenuItem ref=new MenuItem("Add ref",new MenuShortcut((int)'R'));
+		MenuItem ref=new MenuItem("Add ref",new MenuShortcut('R'));
 
 
 		ref.addActionListener( new ActionListener() {
@@ -133,7 +133,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		} );
 		em.add(ref);
 
-		MenuItem scale_begin=new MenuItem("set scale begin",new MenuShortcut((int)'B'));
+		MenuItem scale_begin=new MenuItem("set scale begin",new MenuShortcut('B'));
 
 
 		scale_begin.addActionListener( new ActionListener() {
@@ -143,7 +143,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		} );
 		em.add(scale_begin);
 
-		MenuItem scale_end=new MenuItem("set scale end",new MenuShortcut((int)'E'));
+		MenuItem scale_end=new MenuItem("set scale end",new MenuShortcut('E'));
 
 
 		scale_end.addActionListener( new ActionListener() {
@@ -153,7 +153,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		} );
 		em.add(scale_end);
 
-		MenuItem scale_length=new MenuItem("set scale length",new MenuShortcut((int)'G'));
+		MenuItem scale_length=new MenuItem("set scale length",new MenuShortcut('G'));
 
 
 		scale_length.addActionListener( new ActionListener() {
@@ -163,7 +163,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		} );
 		em.add(scale_length);
 
-		MenuItem datum=new MenuItem("Set datum",new MenuShortcut((int)'D'));
+		MenuItem datum=new MenuItem("Set datum",new MenuShortcut('D'));
 
 
 		datum.addActionListener( new ActionListener() {
@@ -173,7 +173,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		} );
 		em.add(datum);
 
-		MenuItem remark=new MenuItem("Set info",new MenuShortcut((int)'I'));
+		MenuItem remark=new MenuItem("Set info",new MenuShortcut('I'));
 		setMenuBar(mb);
 	
 		remark.addActionListener( new ActionListener() {
@@ -187,7 +187,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 
 		Menu hm=new Menu("Help");
 		
-		MenuItem help1=new MenuItem("Help",new MenuShortcut((int)'H'));
+		MenuItem help1=new MenuItem("Help",new MenuShortcut('H'));
 	
 		help1.addActionListener( new ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -269,7 +269,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 				pl=Math.sqrt(dx*dx+dy*dy);
 				ScaleBarLength sl=new ScaleBarLength();
 				sl.pixels=pl;
-				ScaleDialog sd=new ScaleDialog(this,"Enter length of scale bar in meters",sl,state);
+				new ScaleDialog(this,"Enter length of scale bar in meters",sl,state);
 				debug("scale length done "+sl+" m "+pl+" pixels ");
 				// This reads whatever the dialog left in sl.length once its constructor returns.
 				chartData.meters_per_pixel=sl.length/sl.pixels;
@@ -361,7 +361,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 				println("Give latitude in this format: 12S34.56 or 12N34.56");
 				println("Give longitude in this format: 12E34.56 or 12W34.56");
 				ReferencePoint rp=new ReferencePoint("-10000 -10000 0N0 0E0");
-				RefDialog rd=new RefDialog(this,"Enter new reference point", p, rp,state);
+				new RefDialog(this,"Enter new reference point", p, rp,state);
 				// the dialog leaves the placeholder coordinates untouched when canceled
 				if (rp.x>-10000 && rp.x>-10000) {
 					chartData.addRefPoint(rp);
@@ -394,7 +394,7 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		void findLimits() {
 			chartData.findCalibrationParams();
 
-			Dimension windowDim=new Dimension(plot_area.getPreferredSize());
+			Dimension windowDim=plot_area.getPreferredSize();
 		
 			chartData.imageHeight=windowDim.height;
 			chartData.imageWidth=windowDim.width;
@@ -827,7 +827,6 @@ public class ShowImage extends Frame  implements SubscriberInterface {
 		public static void main(String[] args) {
 			debug("ShowImage");
 	
-			ShowImage chartPlot1;
-			chartPlot1=new ShowImage(args);
+			new ShowImage(args);
 		}
 }

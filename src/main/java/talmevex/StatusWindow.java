@@ -218,18 +218,18 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                 double distanceInNm = 0;
                 double bearingInDeg = 0;
                 for (int i = 0; i < myList.size(); i++) {
-                    PosAndSpeed posAndSpeed = (PosAndSpeed) (PosAndSpeed) (myList.get(i));
+                    PosAndSpeed posAndSpeed = (PosAndSpeed) myList.get(i);
                     int WptLatitudeInDeg = Math.abs((int) posAndSpeed.lat / 60);
                     String WptLatitudeInMin = df.format(posAndSpeed.lat % 60);
-                    int WptLatitudeIndicator = (int) 'N';
+                    int WptLatitudeIndicator = 'N';
                     if (posAndSpeed.lat < 0) {
-                        WptLatitudeIndicator = (int) 'S';
+                        WptLatitudeIndicator = 'S';
                     }
                     int WptLongitudeInDeg = Math.abs((int) posAndSpeed.lng / 60);
                     String WptLongitudeInMin = df.format(posAndSpeed.lng % 60);
-                    int WptLongitudeIndicator = (int) 'E';
+                    int WptLongitudeIndicator = 'E';
                     if (posAndSpeed.lng < 0) {
-                        WptLongitudeIndicator = (int) 'W';
+                        WptLongitudeIndicator = 'W';
                     }
                     if (i > 0) {
                         distanceInNm = PosAndSpeed.distanceInNm((PosAndSpeed) myList.get(i - 1), posAndSpeed);
@@ -453,15 +453,15 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
         // 19.345 with hemisphere S.
         int latitudeInDeg = Math.abs((int) posAndSpeed.lat / 60);
         String latitudeInMin = df.format(posAndSpeed.lat % 60);
-        int latitudeIndicator = (int) 'N';
+        int latitudeIndicator = 'N';
         if (posAndSpeed.lat < 0) {
-            latitudeIndicator = (int) 'S';
+            latitudeIndicator = 'S';
         }
         int longitudeInDeg = Math.abs((int) posAndSpeed.lng / 60);
         String longitudeInMin = df.format(posAndSpeed.lng % 60);
-        int longitudeIndicator = (int) 'E';
+        int longitudeIndicator = 'E';
         if (posAndSpeed.lng < 0) {
-            longitudeIndicator = (int) 'W';
+            longitudeIndicator = 'W';
         }
 
         // A negative gpsTimeOfDay means there is no valid GPS time. The frame background is reset
@@ -545,15 +545,15 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
 
         int mouseLatitudeInDeg = Math.abs((int) mousePos.lat / 60);
         String mouseLatitudeInMin = df.format(mousePos.lat % 60);
-        int mouseLatitudeIndicator = (int) 'N';
+        int mouseLatitudeIndicator = 'N';
         if (mousePos.lat < 0) {
-            mouseLatitudeIndicator = (int) 'S';
+            mouseLatitudeIndicator = 'S';
         }
         int mouseLongitudeInDeg = Math.abs((int) mousePos.lng / 60);
         String mouseLongitudeInMin = df.format(mousePos.lng % 60);
-        int mouseLongitudeIndicator = (int) 'E';
+        int mouseLongitudeIndicator = 'E';
         if (mousePos.lng < 0) {
-            mouseLongitudeIndicator = (int) 'W';
+            mouseLongitudeIndicator = 'W';
         }
 
         // Add Current Mouse Click Position To List Of Waypoints
@@ -577,7 +577,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
 
             } else {
                 //if mousePos is not the last one then add it to the List
-                if (!mousePos.equals((PosAndSpeed) myList.getLast())) {
+                if (!mousePos.equals(myList.getLast())) {
                     if (lastGpsPos != null) {
                         mousePos.gpsTimeOfDay = lastGpsPos.gpsTimeOfDay;
                     }
@@ -627,7 +627,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                 if (lastGpsPos.gpsTimeOfDay >= 0) {
                     // ETA correct if time taken from NMEA sentences, not computers real time clock.
                     // A negative gpsTimeOfDay means there is no valid GPS time.
-                    long etaDirectGpsTime = (long) (60 * 60 * 1000 * distanceInNm / lastGpsPos.speed) + (long) lastGpsPos.gpsTimeOfDay;
+                    long etaDirectGpsTime = (long) (60 * 60 * 1000 * distanceInNm / lastGpsPos.speed) + lastGpsPos.gpsTimeOfDay;
                     etaDirectGpsTimeText = " (" + ChartWord.timeString(Math.round(etaDirectGpsTime)) + " UTC)";
                 }
                 // This is the speed component toward the click. Example: 6 knots with the click 60
@@ -651,7 +651,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                 if (lastGpsPos.gpsTimeOfDay >= 0) {
                     // ETA correct if time taken from NMEA sentences, not computers real time clock.
                     // A negative gpsTimeOfDay means there is no valid GPS time.
-                    long eta90GpsTime = (long) (60 * 60 * 1000 * dist90 / lastGpsPos.speed) + (long) lastGpsPos.gpsTimeOfDay;
+                    long eta90GpsTime = (long) (60 * 60 * 1000 * dist90 / lastGpsPos.speed) + lastGpsPos.gpsTimeOfDay;
                     eta90GpsTimeText = " (" + ChartWord.timeString(Math.round(eta90GpsTime)) + " UTC)";
                 }
                 double timeToTurnInSec = distToTurn * 60 * 60 / lastGpsPos.speed;
@@ -715,7 +715,6 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
             WaypointFileName = theFileName;
         }
 
-        String version = "";
         if (WaypointFileName.length() > 0) {
             debug("opened waypoint file: " + WaypointFileName);
             try {
@@ -794,9 +793,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                         String nodeName = curr.getNodeName(), nodeValue = curr.getNodeValue();
                         if (nodeName.startsWith("lat")) {
                             try {
-                                String str = nodeValue;
-
-                                double d = Double.valueOf(str.trim()).doubleValue();
+                                double d = Double.valueOf(nodeValue.trim()).doubleValue();
                                 debug("double d = " + d);
                                 // GPX holds decimal degrees, and positions are kept in minutes, so
                                 // the value is multiplied by 60. Example: 59.5 becomes 3570.
@@ -806,9 +803,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                             }
                         } else {
                             try {
-                                String str = nodeValue;
-
-                                double d = Double.valueOf(str.trim()).doubleValue();
+                                double d = Double.valueOf(nodeValue.trim()).doubleValue();
                                 debug("double d = " + d);
                                 wpt.lng = 60 * d;
                             } catch (NumberFormatException ex) {
@@ -882,7 +877,6 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
             WaypointFileName = theFileName;
         }
 
-        String version = "";
         if (WaypointFileName.length() > 0) {
             debug("opened waypoint file: " + WaypointFileName);
             try {
@@ -910,8 +904,7 @@ public class StatusWindow extends Frame implements ActionListener, ItemListener 
                         // escaped a second time.
                         str += "\r\n<name>" + ((PosAndSpeed) list.get(i)).name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</name>";
                     } else {
-                        String theName = "E";
-                        str += "\r\n<name>" + theName + (i + 1) + "</name>";
+                        str += "\r\n<name>E" + (i + 1) + "</name>";
                     }
                     str += "\r\n<desc> " + ChartWord.timeString(((PosAndSpeed) list.get(i)).gpsTimeOfDay) + " UTC</desc>";
                     str += "\r\n<sym>Dot</sym>";

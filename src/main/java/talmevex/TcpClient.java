@@ -163,7 +163,7 @@ class TcpClient extends Thread {
 			}
 			else{
 				String line=readLine();
-				debug("read "+line.toString());
+				debug("read "+line);
 				if (line.length()>0){
 					try{
 						// scan id of boat
