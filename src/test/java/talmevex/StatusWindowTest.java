@@ -24,8 +24,8 @@ public class StatusWindowTest {
         return ((Label) p.getComponent(i)).getText();
     }
 
-    static void button(StatusWindow s, String name) throws Exception {
-        TestSupport.menu(() -> s.actionPerformed(new ActionEvent(new Button(name), ActionEvent.ACTION_PERFORMED, name)));
+    static java.util.concurrent.FutureTask<Void> button(StatusWindow s, String name) throws Exception {
+        return TestSupport.menu(() -> s.actionPerformed(new ActionEvent(new Button(name), ActionEvent.ACTION_PERFORMED, name)));
     }
 
     @Test
@@ -59,9 +59,9 @@ public class StatusWindowTest {
 
             // Save as, Clear all, Open wpt
             File gpx = new File(dir, "trip.gpx");
-            button(s, "Save as");
+            java.util.concurrent.FutureTask<Void> save = button(s, "Save as");
             TestSupport.chooseFile(gpx);
-            assertTrue(TestSupport.waitFor(gpx::exists, 5000));
+            save.get(10, TimeUnit.SECONDS);    // written and copied, not only created
             assertTrue(new String(Files.readAllBytes(gpx.toPath())).contains("<wpt lat=\"59.66"));
             s.cboxAddWpt.setState(false);
             button(s, "Clear all");
