@@ -54,14 +54,13 @@ public class ChartVector {
     }
     
     /**
-     * Hands every loaded position, in chart pixels, to the chart component's trace.
+     * Hands every loaded position, in chart pixels, to the chart component's trace, and each null
+     * entry as the end of a line segment.
      */
     public void plotVector(ChartComp gr, ChartData cd) {
 	synchronized (this) {
 	    for (int i = 0; i < trace.length; i++) {
-		if (trace[i] != null) {
-		    gr.storeOwnTrace(cd.transPos(trace[i]));
-		}
+		gr.storeOwnTrace(cd.transPos(trace[i]));
 	    }
 	}
     }

@@ -836,7 +836,10 @@ public class ChartWindow extends Frame {
 			if(chartVector==null)
 				chartVector = new ChartVector();
 			chartVector.readFile(dir+file);
-			chartVector.plotVector(chartComp, chartSelector.currentChartData);
+			// Re-plotted as loadVectorClear does: the log, then the own trace after a line end.
+			setVisible(false);
+			changeChart(chartSelector.currentChartData.imgFileName,
+					chartSelector.translateMetersToPixels(scaleCircleRadius),-1);
 		}	    
 	}
 

@@ -5,8 +5,8 @@ import java.awt.Graphics;
 import java.awt.Point;
 
 /**
- * Keeps added items in one growing array. draw repaints only Point and PointAndString entries;
- * GridLine entries are drawn once, in addLine.
+ * Keeps added items in one growing array. addLine draws a line at once, and draw repaints every
+ * Point, PointAndString and GridLine entry.
  */
 class Grid {
     int maxImgWidth = 2000;
@@ -112,6 +112,8 @@ class Grid {
 		g.setPaintMode();
 		g.setColor(Color.blue);
 		po.draw(g);
+	    } else if (tracePoints[i] instanceof GridLine) {
+		((GridLine)tracePoints[i]).draw(g);
 	    }	
 	}
     }

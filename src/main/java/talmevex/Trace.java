@@ -65,8 +65,15 @@ class Trace {
 	}
 	
 	public synchronized boolean storeTracePos(Point p){
-		if (p==null || !traceOn)
+		if (!traceOn)
 			return false;
+		if (p==null){
+			// A null ends the line segment; it is stored once, not twice in a row.
+			if (lastStoredTracePos!=null)
+				storeInArray(null);
+			lastStoredTracePos=null;
+			return false;
+		}
 		// Repeating the last stored point is not stored again. The false result also stops
 		// drawing.
 		if (lastStoredTracePos !=null 
@@ -153,6 +160,8 @@ class Trace {
 				if (lastPos!=null)
 					drawTrace(g,lastPos,null);
 				lastPos=null;
+				// A line ended here, so the next drawAndStoreTracePos() does not join it.
+				lastTracePos=null;
 			}
 			else if(tracePoints[currentIndex] instanceof Point){
 				drawTrace(g,lastPos,(Point)tracePoints[currentIndex]);

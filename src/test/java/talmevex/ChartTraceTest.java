@@ -170,6 +170,27 @@ public class ChartTraceTest {
     }
 
     @Test
+    public void aLoadedLogIsNotJoinedToTheOwnTrack() throws Exception {
+        File log = plotterLog("other.log", pos(3560, 1152, 1000), pos(3556, 1155, 2000));
+        ChartData cd = ChartDataTest.chart(ChartDataTest.NW, ChartDataTest.NE, ChartDataTest.SW);
+        cd.findCalibrationParams();
+        ChartComp c = new ChartComp(null, true, 1);
+        BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        Point own = cd.transPos(new PosAndSpeed(3572, 1140));
+        c.ownPos.updatePosAndDrawTrace(img.getGraphics(), cd.transPos(new PosAndSpeed(3570, 1140)), null, null);
+        c.ownPos.updatePosAndDrawTrace(img.getGraphics(), own, null, null);
+        ChartVector v = new ChartVector();
+        TestSupport.stdout(() -> v.readFile(log.getPath()));
+        v.plotVector(c, cd);
+
+        BufferedImage shown = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        c.paint(shown.getGraphics());
+        Point first = cd.transPos(v.trace[2]), last = cd.transPos(v.trace[3]);
+        assertEquals("the log is drawn", Color.blue.getRGB(), shown.getRGB((first.x + last.x) / 2, (first.y + last.y) / 2));
+        assertNotEquals(Color.blue.getRGB(), shown.getRGB((own.x + first.x) / 2, (own.y + first.y) / 2));
+    }
+
+    @Test
     public void withTheTraceSwitchTheOwnTraceIsNeitherKeptNorDrawn() {
         for (boolean trace : new boolean[] {true, false}) {    // ChartWindow.trace, false with -t
             ChartComp c = new ChartComp(null, trace, 1);

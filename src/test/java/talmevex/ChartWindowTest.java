@@ -182,6 +182,11 @@ public class ChartWindowTest {
         TestSupport.edt(w::toggleGrid);
         int grid = c.grid.traceIndex;
         assertTrue(grid > 0);
+        // painted afresh, as on a resize or scroll, the lines are still there
+        GridLine line = (GridLine) c.grid.tracePoints[grid / 2];
+        BufferedImage shown = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        TestSupport.edt(() -> c.paint(shown.getGraphics()));
+        assertEquals(Color.blue.getRGB(), shown.getRGB((line.point1.x + line.point2.x) / 2, (line.point1.y + line.point2.y) / 2));
         TestSupport.edt(w::toggleFrame);
         assertTrue(c.grid.traceIndex > grid);
         TestSupport.edt(w::toggleGrid);
